@@ -1,0 +1,12 @@
+package com.lantelio.spi;
+
+/**
+ * An object that produces localized text.
+ */
+public interface Translate {
+
+    /**
+     * Returns the localized text for the given key and language.
+     */
+    public String textOf(String key, String language);
+}
