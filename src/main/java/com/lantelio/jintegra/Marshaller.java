@@ -612,6 +612,8 @@ class Marshaller {
 	            case 36: // VT_RECORD
 	                return readStruct(param.assocClass, value);
 
+	            case 29: // VT_USERDEFINED: a struct is read in place like VT_RECORD, an interface by its pointer id
+	                if (param.assocKind == 1) return readStruct(param.assocClass, value);
 	            default: {
 	            	int ptrId = ((Integer)ptrIds.firstElement()).intValue();
 	            	ptrIds.removeElementAt(0);

@@ -57,6 +57,12 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 		i.end();
 	}
 
+	/** Read the body of a PDU whose common header has already been read (AlterContext) */
+	RpcBind(NDRInputStream i, RpcCommonHeader rpcHdr) throws IOException
+	{
+		readBody(i, rpcHdr);
+	}
+
 	/**
 	 * Write the bind PDU, with NTLMSSP negotiation data when authentication is used.
 	 *

@@ -120,7 +120,7 @@ final class SecretPDU implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         extra[5] = 22;
         extra[6] = -48;
         extra[7] = 22;
-        out.write(extra, 0, 8, "???");
+        out.write(extra, 4, 4, "???");
         out.begin("auth_verifier_co_t   auth_verifier");
         out.writeNDRUnsignedSmall(10, "u_int8", "auth_type");
         out.writeNDRUnsignedSmall(2, "u_int8", "auth_level");

@@ -1,0 +1,26 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+
+/**
+ * The exported target of an IEnumConnections: enumerates the connections of one connection point.
+ */
+final class ConnectionsEnumerator {
+
+  private OutgoingConnection outgoingConnection;
+
+  ConnectionsEnumerator(OutgoingConnection outgoingConnection) {
+    this.outgoingConnection = outgoingConnection;
+  }
+
+  /**
+   * Fills the next cookies and sinks of the enumeration with the given id; returns how many.
+   */
+  int enumerateNext(Uuid enumeratorId, long[] cookies, StdObjRef[] sinks) throws IOException {
+    return outgoingConnection.enumerateNext(enumeratorId, cookies, sinks);
+  }
+
+  void enumerateFinished(Uuid enumeratorId) {
+    outgoingConnection.enumerateFinished(enumeratorId);
+  }
+}
