@@ -3,8 +3,9 @@
  * Java process. Built here as libntvinv.so; there is no COM to start, so:
  * - NativeInitInproc.initializeCOM and NativeObjRef.initializeCOM answer a line naming the
  *   options they were given;
- * - NativeObjectProxy.thunkFor hands out a JNI global reference to the object as its interface
- *   pointer (distinct and non-zero per call, 0 for no object);
+ * - NativeObjectProxy.thunkFor gets the object's proxy from ObjectExporter.objectProxyFor (the
+ *   NativeObjectProxy COM's calls would reach) and hands out a JNI global reference to it as the
+ *   interface pointer (distinct and non-zero per call, 0 for no object or no proxy);
  * - NativeObjRef.releasePtr deletes that global reference.
  */
 #include <jni.h>
@@ -32,7 +33,15 @@ JNIEXPORT jstring JNICALL Java_com_lantelio_jintegra_NativeObjRef_initializeCOM(
 
 JNIEXPORT jlong JNICALL Java_com_lantelio_jintegra_NativeObjectProxy_thunkFor(JNIEnv *env, jclass cls,
     jobject obj, jstring iid) {
-  return obj == NULL ? 0 : (jlong)(intptr_t)(*env)->NewGlobalRef(env, obj);
+  jclass exporter = (*env)->FindClass(env, "com/lantelio/jintegra/ObjectExporter");
+  jmethodID proxyFor;
+  jobject proxy;
+  if (obj == NULL || exporter == NULL) return 0;
+  proxyFor = (*env)->GetStaticMethodID(env, exporter, "objectProxyFor",
+    "(Ljava/lang/Object;)Lcom/lantelio/jintegra/ObjectProxy;");
+  if (proxyFor == NULL) return 0;
+  proxy = (*env)->CallStaticObjectMethod(env, exporter, proxyFor, obj);
+  return proxy == NULL ? 0 : (jlong)(intptr_t)(*env)->NewGlobalRef(env, proxy);
 }
 
 JNIEXPORT void JNICALL Java_com_lantelio_jintegra_NativeObjRef_releasePtr(JNIEnv *env, jclass cls,

@@ -19,7 +19,7 @@ class RpcBindAckTest {
   private static final Uuid IID_REM_UNKNOWN = new Uuid("00000131-0000-0000-c000-000000000046");
 
   /** Feeds the PDUs of one accepted connection to a PDUFeeder, as the listener does. */
-  private static int serveOneConnection() throws Exception {
+  static int serveOneConnection() throws Exception {
     final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
     Thread t = new Thread(() -> {
       try (Socket s = server.accept()) {
