@@ -743,10 +743,11 @@ final class DCOMObjectProxy extends ObjectProxy {
         Variant copyArgs[] = new Variant[fargs.length];
         for (int i = 0; i < fargs.length; i++) {
             copyArgs[i] = fargs[i];
-            fargs[i] = null;
+            if (i >= fargs.length - paramNames.length) // the positional arguments come first
+                fargs[i] = null;
         }
 
-        if ((wFlags | 4L) != 0 /*
+        if ((wFlags & 4L) != 0 /*
             * the member is a propertyput function
             */
         && paramNames.length == 1) // / and there is only one argument

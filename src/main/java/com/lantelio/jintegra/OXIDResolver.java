@@ -16,7 +16,7 @@ final class OXIDResolver {
 	int assocGroupId	 = 117669;
 	static boolean initialized = false;
 
-	static boolean closeConnections = false;
+	static boolean closeConnections = Properties.closeConnections();
 
 	static OXIDResolver theOXIDResolver = new OXIDResolver();
 	static ObjectExporter theObjectExporter;
@@ -138,6 +138,9 @@ final class OXIDResolver {
 				throw new RpcFault(0x06d1L);
 			}
 			pduFeeder.sendResponse(ndrout, callid, seqNum, 0);
+			if (closeConnections) {
+				pduFeeder.close();
+			}
 		} catch(RpcFault fault) {
 			pduFeeder.sendResponse(fault, callid, seqNum);
 		} catch(IOException exception) {

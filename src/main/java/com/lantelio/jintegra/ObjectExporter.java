@@ -12,7 +12,7 @@ import java.util.Hashtable;
  *  Exports local Java objects to DCOM clients and serves the
  *  IRemUnknown requests made on them.
  */
-class ObjectExporter {
+public class ObjectExporter {
 
 	private static Hashtable oids = new Hashtable();
 	private static Hashtable ipids = new Hashtable();
@@ -343,7 +343,7 @@ class ObjectExporter {
 	 * @param checker The object that receives notification when an object is about to be exported
 	 * @exception SecurityException Fails if another ObjectExportChecker has already been registered
 	*/
-	static synchronized void setObjectExportListener(ObjectExportChecker checker) 
+	public static synchronized void setObjectExportListener(ObjectExportChecker checker) 
 			throws SecurityException {
 
 		if (objectExportChecker != null) {
@@ -402,6 +402,7 @@ class ObjectExporter {
 				}
 
 				objectProxy = new DCOMObjectProxy(value, context);
+				Pong.init();
 				objectsToProxies.put(value, objectProxy);
 			}
                     } else {

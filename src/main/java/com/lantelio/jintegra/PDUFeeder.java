@@ -18,7 +18,7 @@ import java.util.Vector;
  * PDUFeeder feeds PDUs one at a time to an RPC component.<br>
  *
  */
-class PDUFeeder implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+public class PDUFeeder implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 
     private OutputStream outputStream;
     private String[] localHosts;
@@ -58,7 +58,7 @@ class PDUFeeder implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     PDUFeeder(OutputStream outputStream, String[] localHosts, int localPort, InetAddress remoteAddr, int remotePort) {
         this.assocGroupId = 1;
         this.name = "Unknown";
-        this.firstRequest = false;
+        this.firstRequest = true;
         this.pdusBeingBuilt = new Hashtable();
         this.localHosts = localHosts ;
         this.localPort = localPort ;
@@ -73,7 +73,7 @@ class PDUFeeder implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
      *
      * @param connectionListener The listener to be added.
       */
-    static void addConnectionListener(ConnectionListener connectionListener) {
+    public static void addConnectionListener(ConnectionListener connectionListener) {
         connectionListeners.addElement(connectionListener);
     }
 
@@ -114,11 +114,25 @@ class PDUFeeder implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         }
     }
 
- public void connectionClosed()
+    /**
+     *  Tells the connection listeners that a connection they were told of is closed.
+     */
+    public void connectionClosed() {
+        try {
+            if (!firstRequest) {
+                notifyConnectionListeners(false);
+            }
+        } catch (IOException e) {
+        }
+    }
 
-{
-
-}
+    /** Closes the connection. */
+    void close() {
+        try {
+            outputStream.close();
+        } catch (IOException e) {
+        }
+    }
 
     /**
      *  Dumps to the specified <code>PrintStream</code> information about the
@@ -173,17 +187,17 @@ class PDUFeeder implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
             causalityId = readORpcThis(is);
         }
         is.setAligned(true);
+        if (firstRequest) {
+            firstRequest = false;
+
+            // Notify Listeners that a new connection is established
+            notifyConnectionListeners(true);
+        }
         if (objectId != null) {
             name = Strings.PRODUCT_NAME + " Object Exporter";
             OXIDResolver.theObjectExporter.handleCall(this, is, opnum, hdr.getCallId(), contextId, objectId, causalityId, hdr.getAuthLength(), callerCredentials, dumpOut);
         } else {
-            if (firstRequest) {
-                name = Strings.PRODUCT_NAME + "OXID Resolver";
-                firstRequest = false;
-
-                // Notify Listeners that a new connection is established
-                notifyConnectionListeners(true);
-            }
+            name = Strings.PRODUCT_NAME + "OXID Resolver";
             OXIDResolver.theOXIDResolver.handleCall(this, is, opnum, hdr.getCallId(), contextId, objectId, causalityId, hdr.getAuthLength(), dumpOut);
         }
     }
@@ -382,7 +396,7 @@ class PDUFeeder implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
      * @see        #addConnectionListener
      * @param connectionListener The listener to be removed.
       */
-    static void removeConnectionListener(ConnectionListener connectionListener) {
+    public static void removeConnectionListener(ConnectionListener connectionListener) {
         connectionListeners.removeElement(connectionListener);
     }
 

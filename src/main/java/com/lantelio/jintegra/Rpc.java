@@ -160,7 +160,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 			Log.log(2, "Sending " + methodName() + " request, with RPC call id " + callId + " on ipid " + ipid);
 
-			while (offset < requestBody.length)
+			do // once at least: a call may have no in-parameters (ServerAlive)
 			{
 				int headerFlags = 0;
 				int remaining = requestBody.length - offset;
@@ -233,6 +233,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 				o.dump(o.toByteArray());
 			}
+			while (offset < requestBody.length);
 
 			if (oneWay())
 			{

@@ -423,11 +423,12 @@ class StdObjRef implements Externalizable {
 
         // Read Source
         indicator = in.readNDRUnsignedLong("Marker?", "u_int32");
-        if(indicator != 0) source = in.readBSTR("Source");
+        // Source and Description are sent with their terminating NUL, which is not part of the text
+        if(indicator != 0) source = in.readBSTR("Source").replace("\0", "");
 
         // Read Description
         indicator = in.readNDRUnsignedLong("Marker?", "u_int32");
-        if(indicator != 0) desc = in.readBSTR("Description");
+        if(indicator != 0) desc = in.readBSTR("Description").replace("\0", "");
 
         // Read HelpFile
         indicator = in.readNDRUnsignedLong("Marker?", "u_int32");

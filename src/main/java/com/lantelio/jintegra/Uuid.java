@@ -10,7 +10,7 @@ import java.util.UUID;
  * the 36-character 8-4-4-4-12 form. On the wire: Data1 u_int32, Data2 and Data3 u_int16 (in the
  * stream's byte order) and Data4 as 8 bytes.
  */
-final class Uuid {
+public final class Uuid {
   /** The first 8 and last 8 bytes of the canonical (string order) form. */
   final long msb, lsb;
 
@@ -35,7 +35,7 @@ final class Uuid {
     }
   }
 
-  Uuid(String s) {
+  public Uuid(String s) {
     UUID u = UUID.fromString(s);
     msb = u.getMostSignificantBits();
     lsb = u.getLeastSignificantBits();

@@ -1,0 +1,63 @@
+package com.lantelio.jintegra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Base64;
+
+import org.junit.jupiter.api.Test;
+
+/** J12: references to an object in the stand-in's JVM, as its server counts them. */
+class RemReferencesTest {
+
+  @Test
+  void referencesReachTheServersCounts() throws Throwable {
+    try (StandIn standIn = new StandIn()) {
+      StandIn.IProbeProxy probe = new StandIn.IProbeProxy(StandIn.CLSID, standIn.host, null);
+      StdObjRef ref = probe.getObjRef();
+      int base = probe.refs();
+
+      Cleaner.trackObjectsInCurrentThread();
+      StdObjRef dispatch = ref.queryInterface(Constant.IID_IDISPATCH, null); // RemQueryInterface
+      assertEquals(ref, dispatch);
+      assertNotEquals(ref.getIpid(), dispatch.getIpid());
+      assertEquals(base + 5, probe.refs());
+      Cleaner.releaseAllInCurrentThread(); // RemRelease
+      assertEquals(base, probe.refs());
+
+      // Serialized and moniker references carry no references: the reader adds its own (RemAddRef)
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      new ObjectOutputStream(bytes).writeObject(ref);
+      StdObjRef copy = (StdObjRef) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+      assertEquals(3, new StandIn.IProbeProxy(copy).sum(2, new int[] { 1, 2 }));
+      NDROutputStream objref = new NDROutputStream(true, null);
+      ref.writeMeowForObjrefMoniker(objref, ref.getIid());
+      String moniker = "objref:" + Base64.getEncoder().encodeToString(objref.toByteArray()) + ":";
+      StdObjRef named = StdObjRef.decodeObjRefMoniker(moniker);
+      assertEquals(base + 10, new StandIn.IProbeProxy(named).refs());
+      Cleaner.release(named);
+      assertEquals(base + 5, probe.refs());
+
+      // A collected reference's release is batched, and sent when the resolver runs
+      copy.finalize();
+      RemOXIDResolver resolver = RemOXIDResolver.forBinding(ref.getORBinding(), null);
+      for (int i = 0; i < 100 && probe.refs() != base; i++) {
+        Thread.sleep(50);
+        resolver.execute();
+      }
+      assertEquals(base, probe.refs());
+
+      resolver.lastPing = 0;
+      resolver.execute(); // pings the set of OIDs, created by a ComplexPing
+      String set = standIn.await("ComplexPing created set with id: (\\d+)");
+      resolver.lastPing = 0;
+      resolver.execute(); // with nothing changed, a SimplePing
+      standIn.await("SimplePing request received on set id: " + set);
+      Cleaner.release(probe);
+    }
+  }
+}
