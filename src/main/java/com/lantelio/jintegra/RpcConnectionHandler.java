@@ -84,7 +84,7 @@ class RpcConnectionHandler
                                       pduManagerClass :
                                        (pduManagerClass= classForName("com.lantelio.spi.PDUManager")));
         if (pduManager == null) {
-            throw new RuntimeException(Strings.NO_SPI_DES);
+            throw new RuntimeException(Strings.NO_SPI_SOCKET_MANAGER);
         }
 
     }
@@ -416,9 +416,9 @@ class RpcConnectionHandler
 
     long getNextCallId() {
         synchronized (nciLock) {
-            if (nextContextId == java.lang.Long.MAX_VALUE) {
+            if (nextCallId == java.lang.Long.MAX_VALUE) {
                                     //// Reset it if we reach MAX_VALUE
-                nextContextId = 0;
+                nextCallId = 0;
             }
             return nextCallId++;
         }
