@@ -20,15 +20,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
 
-public class ActivationServer implements Runnable {
+public class ActivationServer {
   private static final Hashtable classes = new Hashtable(); // Uuid to class name
   private static boolean authRequired;
   private static int port;
-  private final Socket socket;
-
-  ActivationServer(Socket socket) {
-    this.socket = socket;
-  }
 
   public static void main(String[] args) throws IOException {
     int a = 0;
@@ -48,16 +43,16 @@ public class ActivationServer implements Runnable {
     }
     OXIDResolver.getBinding(); // starts the runtime's listener
     System.out.println("ActivationServer listening on " + server.getInetAddress().getHostAddress() + "[" + port + "]");
-    System.out.flush();
     while (true) {
-      new Thread(new ActivationServer(server.accept()), "ActivationServer connection").start();
+      Socket socket = server.accept();
+      new Thread(() -> serve(socket), "ActivationServer connection").start();
     }
   }
 
-  public void run() {
-    try {
-      DataInputStream in = new DataInputStream(socket.getInputStream());
-      OutputStream out = socket.getOutputStream();
+  private static void serve(Socket socket) {
+    try (Socket s = socket) {
+      DataInputStream in = new DataInputStream(s.getInputStream());
+      OutputStream out = s.getOutputStream();
       while (true) {
         byte[] pdu = new byte[RpcCommonHeader.HEADER_LENGTH];
         in.readFully(pdu);
@@ -114,11 +109,6 @@ public class ActivationServer implements Runnable {
       }
     } catch (IOException e) {
       // the client closed the connection
-    } finally {
-      try {
-        socket.close();
-      } catch (IOException e) {
-      }
     }
   }
 

@@ -36,9 +36,6 @@ class ComClient {
   /** The reply body of the last call */
   private byte[] reply;
 
-  /** The error object the last call's ORPC_THAT carried, or null */
-  AutomationException orpcError;
-
   /** Writes the in-parameters of a call */
   interface Body {
     void write(NDROutputStream o) throws IOException;
@@ -50,8 +47,9 @@ class ComClient {
     this.authInfo = authInfo;
   }
 
-  /** Sends rpc, to the interface iid of ipid (null for the OXID resolver) */
+  /** Sends rpc, to the interface iid of ipid (null for the OXID resolver), with COM version 5.7 */
   private void send(Rpc rpc, Uuid ipid, Uuid iid) throws IOException {
+    rpc.setComVersion(5, 7);
     connection = RpcConnectionHandler.get(binding, iid, authInfo);
     rpc.invoke(connection, ipid, oxid, iid);
     reply = rpc.getResponseBody();
@@ -69,13 +67,6 @@ class ComClient {
     return hresult;
   }
 
-  /** Sends an ORPC request and returns its reply after the ORPC_THAT */
-  private NDRInputStream send(Request request, Uuid ipid, Uuid iid) throws IOException {
-    send((Rpc) request, ipid, iid);
-    orpcError = request.getOrpcThatException();
-    return request.getNis();
-  }
-
   /** Calls opnum of iid on ipid with the in-parameters written by body after the ORPCTHIS */
   NDRInputStream call(Uuid ipid, Uuid iid, int opnum, final Body body) throws IOException {
     Request request = new Request(opnum, null, Constant.nameFor(iid) + " opnum " + opnum, null) {
@@ -84,13 +75,8 @@ class ComClient {
         body.write(o);
       }
     };
-    request.setComVersion(5, 7);
-    return send(request, ipid, iid);
-  }
-
-  /** Closes the connection of the last call */
-  void close() {
-    connection.close();
+    send(request, ipid, iid);
+    return request.getNis();
   }
 
   // IOXIDResolver
@@ -135,21 +121,16 @@ class ComClient {
   /** The reference to iid on the object of ipid, or null (E_NOINTERFACE) */
   StdObjRef queryInterface(Uuid ipid, Uuid iid) throws IOException {
     RemQueryInterface qi = new RemQueryInterface(ipid, iid);
-    qi.setComVersion(5, 7);
     send(qi, remUnknown(), Constant.IID_IREM_UNKNOWN);
     return qi.getObjRef();
   }
 
   void addRef(Uuid ipid, int count) throws IOException {
-    RemAddRef addRef = new RemAddRef(ipid, count);
-    addRef.setComVersion(5, 7);
-    send(addRef, remUnknown(), Constant.IID_IREM_UNKNOWN);
+    send(new RemAddRef(ipid, count), remUnknown(), Constant.IID_IREM_UNKNOWN);
   }
 
   long release(Uuid ipid, int count) throws IOException {
-    RemRelease release = new RemRelease(ipid, count);
-    release.setComVersion(5, 7);
-    send(release, remUnknown(), Constant.IID_IREM_UNKNOWN);
+    send(new RemRelease(ipid, count), remUnknown(), Constant.IID_IREM_UNKNOWN);
     return status();
   }
 
@@ -240,8 +221,7 @@ class ComClient {
     });
     in.readNDRUnsignedLong("u_int32", "<pVarResult ptr id>");
     Object result = readVariant(in);
-    in.readFully(new byte[16], "EXCEPINFO wCode, wReserved, <bstr ptr ids>");
-    in.readFully(new byte[12], "dwHelpContext, pvReserved, pfnDeferredFillIn");
+    in.readFully(new byte[28], "EXCEPINFO wCode to pfnDeferredFillIn");
     long scode = in.readNDRUnsignedLong("SCODE", "scode");
     String source = in.readBSTR("bstrSource");
     String description = in.readBSTR("bstrDescription");
@@ -370,12 +350,14 @@ class ComClient {
     marshaller.setComVersion(5, 7);
     byte[] body = marshaller.writeInParams().toByteArray();
     Request request = new Request(opnum, body, marshaller.getMethodName(), cid);
-    NDRInputStream in = send(request, ipid, iid);
+    send(request, ipid, iid);
+    NDRInputStream in = request.getNis();
     marshaller.readOutParams(in);
     long hresult = in.readNDRUnsignedLong("u_int32", "HRESULT");
-    if ((hresult & 0x80000000L) != 0 && orpcError != null) {
-      orpcError.setCode(hresult);
-      throw orpcError;
+    AutomationException error = request.getOrpcThatException();
+    if ((hresult & 0x80000000L) != 0 && error != null) {
+      error.setCode(hresult);
+      throw error;
     }
     return check(hresult);
   }

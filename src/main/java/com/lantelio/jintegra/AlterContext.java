@@ -35,6 +35,6 @@ class AlterContext extends RpcBind {
 
   void writeHeader(NDROutputStream h, long callId) throws IOException {
     IRpcCommonHeader header = (IRpcCommonHeader)InternalInstanciator.getObj(this);
-    new RpcCommonHeader(header.getValue(6), header.getValue(24) | header.getValue(25), callId).write(h);
+    new RpcCommonHeader(header.getValue(6), header.getValue(26), callId).write(h);
   }
 }

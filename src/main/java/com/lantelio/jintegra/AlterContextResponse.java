@@ -30,9 +30,9 @@ class AlterContextResponse extends RpcBindAck {
     super(i, rpcHdr, null);
   }
 
-  void writeHeader(NDROutputStream o) throws IOException {
-    IRpcCommonHeader header = (IRpcCommonHeader)InternalInstanciator.getObj(this);
-    new RpcCommonHeader(header.getValue(7), header.getValue(24) | header.getValue(25), callId).write(o);
+  /** alter_context_resp */
+  int typeIndex() {
+    return 7;
   }
 
   String getType() {

@@ -31,8 +31,6 @@ public abstract class Auth {
 
   abstract void readChallengeMessage(NDRInputStream in) throws IOException;
 
-  abstract void release();
-
   abstract void writeAuthenticateMessage(NDROutputStream out) throws IOException;
 
   abstract void writeNegociateMessage(NDROutputStream out) throws IOException;

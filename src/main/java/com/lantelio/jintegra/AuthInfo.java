@@ -6,10 +6,10 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
- * Credentials for calls to a DCOM server: a Windows domain, user and password, and the
- * impersonation level granted to the server.
+ * Credentials for calls to a DCOM server: a Windows domain, user and password.
  */
 public class AuthInfo {
 
@@ -22,20 +22,11 @@ public class AuthInfo {
   private String domain;
   private String user;
   private String password;
-  private int impLevel;
 
   public AuthInfo(String domain, String user, String password) {
-    this(domain, user, password, DEFAULT_IMP_LEVEL);
-  }
-
-  /**
-   * @param impLevel an RPC_C_IMP_LEVEL value: 1 anonymous, 2 identify, 3 impersonate, 4 delegate
-   */
-  public AuthInfo(String domain, String user, String password, int impLevel) {
     this.domain = domain;
     this.user = user;
     this.password = password;
-    this.impLevel = impLevel;
   }
 
   String getDomain() {
@@ -47,7 +38,7 @@ public class AuthInfo {
   }
 
   int getImpLevel() {
-    return impLevel;
+    return DEFAULT_IMP_LEVEL;
   }
 
   /**
@@ -102,16 +93,12 @@ public class AuthInfo {
     if (!(o instanceof AuthInfo))
       return false;
     AuthInfo other = (AuthInfo)o;
-    return same(domain, other.domain) && same(user, other.user)
-      && same(password, other.password) && impLevel == other.impLevel;
-  }
-
-  private static boolean same(String a, String b) {
-    return a == null ? b == null : a.equals(b);
+    return Objects.equals(domain, other.domain) && Objects.equals(user, other.user)
+      && Objects.equals(password, other.password);
   }
 
   public int hashCode() {
-    return (domain + "\\" + user + ":" + password).hashCode() + impLevel;
+    return (domain + "\\" + user + ":" + password).hashCode();
   }
 
   /**

@@ -22,9 +22,6 @@ final class CausalityIdMgr {
     Hashtable oxids = new Hashtable();
   }
 
-  private CausalityIdMgr() {
-  }
-
   static void setCausalityIdFromInboundRequest(Uuid cid) {
     inbound.set(cid);
   }

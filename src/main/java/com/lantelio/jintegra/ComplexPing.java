@@ -14,7 +14,6 @@ class ComplexPing extends Rpc {
   private int seqNum;
   private Vector add;
   private Vector del;
-  private int pingBackoffFactor;
 
   /** The error_status_t of the reply */
   long status;
@@ -90,7 +89,7 @@ class ComplexPing extends Rpc {
   void readResponse(NDRInputStream in) throws IOException {
     in.begin("IOXIDResolver::ComplexPing out");
     setId = in.readNDRHyper("SETID", "pSetId");
-    pingBackoffFactor = in.readNDRUnsignedShort("u_int16", "pPingBackoffFactor");
+    in.readNDRUnsignedShort("u_int16", "pPingBackoffFactor");
     status = in.readNDRUnsignedLong("error_status_t", "status");
     in.end();
   }
@@ -118,10 +117,9 @@ class ComplexPing extends Rpc {
   }
 
   void writeResponse(NDROutputStream out, int status) throws IOException {
-    this.status = status;
     out.begin("IOXIDResolver::ComplexPing out");
     out.writeNDRHyper(setId, "SETID", "pSetId");
-    out.writeNDRUnsignedShort(pingBackoffFactor, "u_int16", "pPingBackoffFactor");
+    out.writeNDRUnsignedShort(0, "u_int16", "pPingBackoffFactor");
     out.writeNDRUnsignedLong(status, "error_status_t", "status");
     out.end();
   }

@@ -16,32 +16,25 @@ public class ConnectionHandlerImpl implements ConnectionHandler {
 
   private static PDUManager pduManager;
 
-  public ConnectionHandlerImpl() {
-  }
-
   /**
    * Listens on the given port (-1: JINTEGRA_DCOM_PORT, else a random port) and registers as the
-   * handler of the connections accepted.
+   * handler of the connections accepted. OXIDResolver's static block calls it once.
    */
-  static synchronized void init(int port) {
-    if (pduManager != null) {
-      return;
-    }
-    PDUManager manager = (PDUManager) Manager.get(ConnectionHandlerImpl.class, PDUManager.class);
-    if (manager == null) {
+  static void init(int port) {
+    pduManager = (PDUManager) Manager.get(ConnectionHandlerImpl.class, PDUManager.class);
+    if (pduManager == null) {
       throw new RuntimeException(Strings.NO_SPI_SOCKET_MANAGER);
     }
-    manager.init(port);
-    manager.registerConnectionHandler(new ConnectionHandlerImpl());
-    pduManager = manager;
+    pduManager.init(port);
+    pduManager.registerConnectionHandler(new ConnectionHandlerImpl());
 
-    String[] hosts = manager.getLocalHostNames();
+    String[] hosts = pduManager.getLocalHostNames();
     StringBuffer sb = new StringBuffer();
-    for (int i = 0; hosts != null && i < hosts.length; i++) {
+    for (int i = 0; i < hosts.length; i++) {
       sb.append(i == 0 ? "" : ", ").append(hosts[i]);
     }
     Log.log(2, Strings.translate(Strings.RPC_LISTENER_STARTED,
-      new Object[] {null, sb.toString(), Integer.toString(manager.getLocalPort())}));
+      new Object[] {null, sb.toString(), Integer.toString(pduManager.getLocalPort())}));
   }
 
   /**

@@ -12,14 +12,12 @@ class Constant {
   static final Uuid IID_IDISPATCH = new Uuid("00020400-0000-0000-c000-000000000046");
   static final Uuid IID_IENUM_VARIANT = new Uuid("00020404-0000-0000-c000-000000000046");
   static final Uuid IID_IREM_UNKNOWN = new Uuid("00000131-0000-0000-c000-000000000046");
-  static final Uuid IID_IREM_UNKNOWN2 = new Uuid("00000143-0000-0000-c000-000000000046");
   static final Uuid IID_IOXID_RESOLVER = new Uuid("99fcfec4-5260-101b-bbcb-00aa0021347a");
   static final Uuid IID_IREMOTE_ACTIVATION = new Uuid("4d9f4ab8-7d1c-11cf-861e-0020af6e7c57");
   static final Uuid IID_ICONNECTION_POINT_CONTAINER = new Uuid("b196b284-bab4-101a-b69c-00aa00341d07");
   static final Uuid IID_ICONNECTION_POINT = new Uuid("b196b286-bab4-101a-b69c-00aa00341d07");
   static final Uuid IID_IENUM_CONNECTIONS = new Uuid("b196b287-bab4-101a-b69c-00aa00341d07");
   static final Uuid IID_ISUPPORT_ERROR_INFO = new Uuid("df0b3d60-548f-101b-8e65-08002b2bd119");
-  static final Uuid IID_IERROR_INFO = new Uuid("1cf2b120-547d-101b-8e65-08002b2bd119");
   // _Collection, the interface of the Visual Basic Collection class
   static final Uuid IID_VB_COLLECTION = new Uuid("a4c46780-499f-101b-bb78-00aa00383cbb");
 
@@ -46,14 +44,14 @@ class Constant {
     names.put(IID_IDISPATCH, "IDispatch");
     names.put(IID_IENUM_VARIANT, "IEnumVARIANT");
     names.put(IID_IREM_UNKNOWN, "IRemUnknown");
-    names.put(IID_IREM_UNKNOWN2, "IRemUnknown2");
+    names.put(new Uuid("00000143-0000-0000-c000-000000000046"), "IRemUnknown2");
     names.put(IID_IOXID_RESOLVER, "IOXIDResolver");
     names.put(IID_IREMOTE_ACTIVATION, "IRemoteActivation");
     names.put(IID_ICONNECTION_POINT_CONTAINER, "IConnectionPointContainer");
     names.put(IID_ICONNECTION_POINT, "IConnectionPoint");
     names.put(IID_IENUM_CONNECTIONS, "IEnumConnections");
     names.put(IID_ISUPPORT_ERROR_INFO, "ISupportErrorInfo");
-    names.put(IID_IERROR_INFO, "IErrorInfo");
+    names.put(new Uuid("1cf2b120-547d-101b-8e65-08002b2bd119"), "IErrorInfo");
     names.put(IID_VB_COLLECTION, "_Collection");
     names.put(RECORD_HANDLER_CLSID, "IRecordInfo");
 

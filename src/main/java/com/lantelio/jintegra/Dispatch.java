@@ -63,7 +63,6 @@ public class Dispatch {
       executor = (Executor)Manager.get(Dispatch.class, Executor.class);
       if (executor == null)
         throw new RuntimeException(Strings.NO_SPI_THREAD_MANAGER);
-      executor.setIdleThreadTimeout(Properties.getIdleThreadTimeout());
     }
     return executor;
   }

@@ -131,9 +131,7 @@ class DualStringArray {
   }
 
   private static void writeString(NDROutputStream out, String s, String name) throws IOException {
-    for (int i = 0; i < s.length(); i++) {
-      out.writeNDRUnsignedShort(s.charAt(i), "u_int16", i == 0 ? name : null);
-    }
+    out.writeUnicodeChars(s, name);
     out.writeNDRUnsignedShort(0, "u_int16", null);
   }
 

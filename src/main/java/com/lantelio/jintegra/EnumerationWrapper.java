@@ -13,7 +13,8 @@ import java.util.Vector;
 public class EnumerationWrapper {
   private static final long S_FALSE = 1;
 
-  private static final Param VOID = new Param("", 24, 8, -1, 0, null, null, null);
+  /** No return value (VT_VOID) */
+  static final Param VOID = new Param("", 24, 8, -1, 0, null, null, null);
 
   /** IEnumVARIANT, a custom interface derived from IUnknown */
   static InterfaceDesc interfaceDesc = new InterfaceDesc(Constant.IID_IENUM_VARIANT, EnumerationWrapper.class,

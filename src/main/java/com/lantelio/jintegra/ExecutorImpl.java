@@ -31,9 +31,6 @@ public class ExecutorImpl implements Executor {
   private long idleThreadTimeout = Properties.getIdleThreadTimeout();
   private boolean threadingAvailable = !Properties.noThreads();
 
-  public ExecutorImpl() {
-  }
-
   public Object getCurrentThreadContext() {
     return currentContext.get();
   }
@@ -65,7 +62,7 @@ public class ExecutorImpl implements Executor {
       return;
     }
     handler.context = null;
-    handler.setName(Strings.translate(Strings.RH_THREAD_DESC, new Object[] {null, Integer.toString(handler.number)}));
+    handler.setName(Strings.translate(Strings.RH_THREAD_DESC, null, Integer.toString(handler.number)));
     if (handler.job == null) {
       freeHandlers.addElement(handler);
     }
@@ -107,7 +104,7 @@ public class ExecutorImpl implements Executor {
         if (bind) {
           handler.context = threadContext;
           contextsToHandlers.put(threadContext, handler);
-          handler.setName(Strings.translate(Strings.CID_RH_THREAD_DESC, new Object[] {null, threadContext}));
+          handler.setName(Strings.translate(Strings.CID_RH_THREAD_DESC, null, threadContext));
           Log.log(3, Strings.translate(Strings.REQUEST_HANDLER_THREAD_CREATED_FOR_CID, threadContext));
         }
       }
@@ -132,7 +129,7 @@ public class ExecutorImpl implements Executor {
       name = Strings.PONG_THREAD_DESC;
     }
     else if (runnable instanceof RemOXIDResolver) {
-      name = Strings.translate(Strings.REM_OR_TS, new Object[] {null, ((RemOXIDResolver) runnable).getBinding()});
+      name = Strings.translate(Strings.REM_OR_TS, null, ((RemOXIDResolver) runnable).getBinding());
     }
     Thread t = new Thread(name) {
       public void run() {
@@ -170,7 +167,7 @@ public class ExecutorImpl implements Executor {
     Object jobContext;
 
     Handler(int number) {
-      super(Strings.translate(Strings.RH_THREAD_DESC, new Object[] {null, Integer.toString(number)}));
+      super(Strings.translate(Strings.RH_THREAD_DESC, null, Integer.toString(number)));
       this.number = number;
       setDaemon(true);
     }

@@ -95,12 +95,7 @@ class Log {
   }
 
   static synchronized void flush() {
-    if (logger != null) {
-      logger.flush();
-    }
-    else {
-      System.err.flush();
-    }
+    logger.flush();
   }
 
   private static synchronized void logImmediately(int level, String message) {
@@ -116,10 +111,6 @@ class Log {
   }
 
   private static void println(int severity, String message) {
-    if (logger == null) {
-      System.err.println(message);
-      return;
-    }
     logger.println(severity, message);
     if (file != null && rolloverLineCount > 0 && ++lines >= rolloverLineCount) {
       closeFile();
@@ -148,16 +139,12 @@ class Log {
       }
     }
     lines = 0;
-    if (logger != null) {
-      logger.suggestOutput(out);
-    }
+    logger.suggestOutput(out);
   }
 
   private static void closeFile() {
     if (file != null) {
-      if (logger != null) {
-        logger.suggestOutput(System.err);
-      }
+      logger.suggestOutput(System.err);
       file.close();
       file = null;
     }

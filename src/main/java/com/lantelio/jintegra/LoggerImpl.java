@@ -16,9 +16,6 @@ public class LoggerImpl implements Logger {
   private PrintStream out = System.err;
   private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
-  public LoggerImpl() {
-  }
-
   public synchronized void suggestOutput(PrintStream out) {
     this.out = out;
   }

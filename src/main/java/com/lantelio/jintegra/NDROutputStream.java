@@ -88,8 +88,6 @@ final class NDROutputStream extends NDRStream {
 
   /** Data1 as u_int32, Data2 and Data3 as u_int16, Data4 as 8 bytes (see Uuid(NDRInputStream)). */
   void write(Uuid uuid, String name) throws IOException {
-    if (aligned)
-      align(4);
     writeNDRUnsignedLong(uuid.msb >>> 32, null, null);
     writeNDRUnsignedShort((int) (uuid.msb >>> 16) & 0xFFFF, null, null);
     writeNDRUnsignedShort((int) uuid.msb & 0xFFFF, null, null);

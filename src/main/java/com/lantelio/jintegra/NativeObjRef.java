@@ -11,6 +11,11 @@ class NativeObjRef extends StdObjRef {
   private int gitCookie;
 
   static {
+    loadLibrary();
+  }
+
+  /** Loads ntvinv, which also holds NativeObjectProxy's natives */
+  static void loadLibrary() {
     try {
       System.loadLibrary("ntvinv");
     }
@@ -23,10 +28,6 @@ class NativeObjRef extends StdObjRef {
     super(new Uuid(iid));
     this.gitCookie = gitCookie;
     this.ptr = ptr;
-  }
-
-  long getPtr() {
-    return ptr;
   }
 
   /**

@@ -9,12 +9,7 @@ class NativeObjectProxy extends ObjectProxy {
   private static JHashtable objectsToProxies = new JHashtable();
 
   static {
-    try {
-      System.loadLibrary("ntvinv");
-    }
-    catch (Throwable t) {
-      Log.logError(Strings.translate(Strings.FAILED_TO_INITIALIZE_NATIVE_CODE_INVOCATION, t));
-    }
+    NativeObjRef.loadLibrary();
   }
 
   private NativeObjectProxy(Object target) {

@@ -18,9 +18,6 @@ final class NullAuth extends Auth {
     throw new RuntimeException(Strings.INVALID_USE_OF_NULL_AUTH);
   }
 
-  void release() {
-  }
-
   public String toString() {
     return Strings.NO_AUTHENTICATION;
   }

@@ -141,7 +141,8 @@ class RpcBindAck implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
    */
   final void write(NDROutputStream o) throws IOException {
     o.begin(getType());
-    writeHeader(o);
+    IRpcCommonHeader header = (IRpcCommonHeader)InternalInstanciator.getObj(this);
+    new RpcCommonHeader(header.getValue(typeIndex()), header.getValue(26), callId).write(o);
     o.writeNDRUnsignedShort(maxXmitFrag, "u_int16", "max_xmit_frag");
     o.writeNDRUnsignedShort(maxRecvFrag, "u_int16", "max_recv_frag");
     o.writeNDRUnsignedLong(assocGroupId, "u_int32", "assoc_group_id");
@@ -199,9 +200,9 @@ class RpcBindAck implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     o.end();
   }
 
-  void writeHeader(NDROutputStream o) throws IOException {
-    IRpcCommonHeader header = (IRpcCommonHeader)InternalInstanciator.getObj(this);
-    new RpcCommonHeader(header.getValue(4), header.getValue(24) | header.getValue(25), callId).write(o);
+  /** The IRpcCommonHeader index of the PDU type: bind_ack */
+  int typeIndex() {
+    return 4;
   }
 
   String getType() {

@@ -4,12 +4,10 @@ import java.util.Hashtable;
 
 /**
  * Describes a COM struct (record) and the Java class holding it: one Param per field, in wire
- * order, each naming a public field of the class. Constructing one registers it by class and by
- * record UUID.
+ * order, each naming a public field of the class. Constructing one registers it by class.
  */
 public class StructDesc {
   private static Hashtable classesToDescs = new Hashtable();
-  private static Hashtable uuidsToDescs = new Hashtable();
 
   Class targetClass;
   Param[] fields;
@@ -38,9 +36,6 @@ public class StructDesc {
     }
 
     classesToDescs.put(targetClass, this);
-    if (uuid != null) {
-      uuidsToDescs.put(uuid, this);
-    }
   }
 
   /** The description of a struct class; the class is initialized first, so it can register itself */
@@ -55,15 +50,6 @@ public class StructDesc {
       if (desc == null) {
         throw new RuntimeException(Strings.translate(Strings.UNKNOWN_STRUCT_CLASS, c));
       }
-    }
-    return desc;
-  }
-
-  /** The description of the struct with a record UUID, as received in a VT_RECORD */
-  static StructDesc get(Uuid uuid) {
-    StructDesc desc = (StructDesc) uuidsToDescs.get(uuid);
-    if (desc == null) {
-      throw new RuntimeException(Strings.translate(Strings.UNKNOWN_STRUCT_UUID, uuid));
     }
     return desc;
   }

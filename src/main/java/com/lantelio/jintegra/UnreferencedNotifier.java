@@ -8,9 +8,6 @@ import java.rmi.server.Unreferenced;
  */
 final class UnreferencedNotifier {
 
-  private UnreferencedNotifier() {
-  }
-
   static void unreferenced(Object o) {
     if (!(o instanceof Unreferenced)) {
       return;

@@ -83,8 +83,7 @@ public final class Uuid {
   }
 
   public int hashCode() {
-    long h = msb ^ lsb;
-    return (int) (h >> 32) ^ (int) h;
+    return Long.hashCode(msb ^ lsb);
   }
 
   public String toString() {

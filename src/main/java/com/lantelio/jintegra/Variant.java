@@ -158,7 +158,7 @@ public class Variant {
     }
     if ((t & VT_ARRAY) != 0) {
       in.readNDRUnsignedLong("u_int32", "ptr id");
-      return in.readNDRUnsignedLong("u_int32", "ptr id") == 0 ? null : readArray(in, t);
+      return in.readNDRUnsignedLong("u_int32", "ptr id") == 0 ? null : readArrayNoPtr(in, t);
     }
     return isPtr(t) && in.readNDRUnsignedLong("u_int32", "ptr id") == 0 ? null : readElement(in, t);
   }
@@ -308,13 +308,6 @@ public class Variant {
     writeArrayData(out, vt & 0xFFF, value);
   }
 
-  /** Reads a SAFEARRAY after its pointer; vt gives the element VT if the data has none. */
-  Object readArrayNoPtr(NDRInputStream in, int vt) throws IOException {
-    this.vt = VT_ARRAY | (vt & 0xFFF);
-    value = readArray(in, vt);
-    return value;
-  }
-
   private void writeArray(NDROutputStream out, int t, Object a) throws IOException {
     out.writeNDRUnsignedLong(a == null ? 0 : PTR, "u_int32", "ptr id");
     if (a != null)
@@ -323,8 +316,8 @@ public class Variant {
 
   /**
    * The conformance, cDims, fFeatures, cbElements, cLocks with the VT in its high word, sfType,
-   * the element count and data pointer, the bounds of each dimension, then the elements after
-   * their count (pointers first, then what they point to).
+   * the element count and data pointer, the bounds of each dimension (the last first, as COM
+   * keeps them), then the elements after their count (pointers first, then what they point to).
    */
   private void writeArrayData(NDROutputStream out, int t, Object a) throws IOException {
     int size = t < SIZES.length ? SIZES[t] : 0;
@@ -351,7 +344,7 @@ public class Variant {
         "u_int32", "sfType");
     out.writeNDRUnsignedLong(cells, "u_int32", "Size");
     out.writeNDRUnsignedLong(PTR, "u_int32", "ptr id");
-    for (int i = 0; i < dims; i++) {
+    for (int i = dims - 1; i >= 0; i--) {
       out.writeNDRUnsignedLong(i == 0 ? n0 : n1, "u_int32", "cElements");
       out.writeNDRLong(0, "int32", "lLbound");
     }
@@ -374,7 +367,8 @@ public class Variant {
     out.end();
   }
 
-  private Object readArray(NDRInputStream in, int t) throws IOException {
+  /** Reads a SAFEARRAY after its pointer; t gives the element VT if the data has none. */
+  Object readArrayNoPtr(NDRInputStream in, int t) throws IOException {
     in.begin("SAFEARRAY " + name);
     in.readNDRUnsignedLong("u_int32", "conformance");
     int dims = in.readNDRUnsignedShort("u_int16", "cDims");
@@ -390,7 +384,7 @@ public class Variant {
     if (dims > 2)
       throw new IOException(Strings.translate(Strings.TOO_MANY_DIMENSIONS, name));
     int[] n = new int[Math.max(dims, 1)];
-    for (int i = 0; i < dims; i++) {
+    for (int i = dims - 1; i >= 0; i--) {
       n[i] = (int) in.readNDRUnsignedLong("u_int32", "cElements");
       in.readNDRLong("int32", "lLbound");
     }

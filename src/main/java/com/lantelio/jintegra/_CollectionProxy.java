@@ -1,6 +1,5 @@
 package com.lantelio.jintegra;
 
-import java.io.IOException;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -30,12 +29,12 @@ public class _CollectionProxy {
           new Param("pvarRet", 0x400C, 10, -1, 0, null, null, null) }, 0),
         new MemberDesc("Add", new Class[] { Object.class, Object.class, Object.class, Object.class }, new Param[] {
           variantIn("Item"), variantIn("Key"), variantIn("Before"), variantIn("After"),
-          new Param("", 24, 8, -1, 0, null, null, null) }, 1),
+          EnumerationWrapper.VOID }, 1),
         new MemberDesc("Count", new Class[0], new Param[] {
           new Param("pi4", 0x4003, 10, -1, 0, null, null, null) }, 2),
         new MemberDesc("Remove", new Class[] { Object.class }, new Param[] {
           variantIn("Index"),
-          new Param("", 24, 8, -1, 0, null, null, null) }, 3),
+          EnumerationWrapper.VOID }, 3),
         new MemberDesc("_NewEnum", new Class[0], new Param[] {
           new Param("ppunk", 0x400D, 10, -1, 0, null, null, null) }, -4)
       }, false);
@@ -49,7 +48,7 @@ public class _CollectionProxy {
    * The _NewEnum result for an Enumeration, a Vector, a Hashtable (its elements) or another
    * collection: an IEnumVARIANT (EnumerationWrapper) as VT_UNKNOWN. Null for anything else.
    */
-  static Variant newEnumFor(Object o) throws IOException {
+  static Variant newEnumFor(Object o) {
     Enumeration e;
     if (o instanceof Enumeration) {
       e = (Enumeration) o;

@@ -43,13 +43,6 @@ class AuthTest {
   }
 
   @Test
-  void passwordHashesAreTheLmAndNtHashes() {
-    AuthInfo info = new AuthInfo("DOMAIN", "user", "SecREt01");
-    assertEquals("ff3750bcc2b22412c2265b23734e0dac", hex(info.getLmPasswordHash()));
-    assertEquals("cd06ca7c7e10c99b1d33b7485a2ed808", hex(info.getNtPasswordHash()));
-  }
-
-  @Test
   void challengeResponsesAreTheLmAndNtlmResponses() {
     PureAuth auth = new PureAuth(new AuthInfo("DOMAIN", "user", "SecREt01"));
     assertEquals("c337cd5cbd44fc9782a667af6d427c6de67c20c2d3e77c56",

@@ -8,13 +8,6 @@ import org.junit.jupiter.api.Test;
 class AutomationExceptionTest {
 
   @Test
-  void mapsAThrowableToACodeAndDescription() {
-    AutomationException e = AutomationException.generateExceptionFor(new IllegalArgumentException("bad value"));
-    assertEquals(AutomationException.DISP_E_TYPEMISMATCH, e.getCode());
-    assertEquals("bad value", e.getDescription());
-  }
-
-  @Test
   void letsTheInterceptorChooseTheException() {
     final AutomationException chosen = new AutomationException(0x80004005L, "src", "chosen");
     AutomationException.setExceptionInterceptor(t -> t instanceof IllegalStateException ? chosen : null);

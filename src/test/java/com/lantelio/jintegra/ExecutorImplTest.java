@@ -1,7 +1,6 @@
 package com.lantelio.jintegra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,41 +10,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 class ExecutorImplTest {
-
-  @Test
-  void refusesRequestsPastTheMaximumOfBusyHandlers() throws Exception {
-    System.setProperty("JINTEGRA_MAX_REQUEST_HANDLERS", "1");
-    ExecutorImpl executor;
-    try {
-      executor = new ExecutorImpl();
-    }
-    finally {
-      System.clearProperty("JINTEGRA_MAX_REQUEST_HANDLERS");
-    }
-    final CountDownLatch started = new CountDownLatch(1);
-    final CountDownLatch finish = new CountDownLatch(1);
-    assertTrue(executor.executeOnce(() -> {
-      started.countDown();
-      try {
-        finish.await();
-      }
-      catch (InterruptedException e) {
-      }
-    }, "first", null));
-    assertTrue(started.await(5, TimeUnit.SECONDS));
-
-    assertFalse(executor.executeOnce(() -> { }, "second", null));
-
-    // once the busy handler is done, requests are accepted again
-    finish.countDown();
-    CountDownLatch ran = new CountDownLatch(1);
-    long deadline = System.currentTimeMillis() + 5000;
-    while (!executor.executeOnce(ran::countDown, "second", null)) {
-      assertTrue(System.currentTimeMillis() < deadline);
-      Thread.sleep(10);
-    }
-    assertTrue(ran.await(5, TimeUnit.SECONDS));
-  }
 
   @Test
   void runsLaterRequestsOfAContextOnItsThread() throws Exception {

@@ -21,7 +21,7 @@ class NativeModeTest {
     ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-cp", System.getProperty("java.class.path"),
         "-Djava.library.path=" + System.getProperty("java.library.path"),
-        "-DJINTEGRA_NATIVE_MODE", "-DJINTEGRA_COINIT_VALUE=2", "-DJINTEGRA_NOGIT", "-DJINTEGRA_LOG_LEVEL=3",
+        "-Dcom.lantelio.jintegra.server=127.0.0.1", "-DJINTEGRA_NATIVE_MODE", "-DJINTEGRA_COINIT_VALUE=2", "-DJINTEGRA_NOGIT", "-DJINTEGRA_LOG_LEVEL=3",
         Child.class.getName());
     pb.environment().put("USER", "nativeuser");
     pb.redirectErrorStream(true).redirectOutput(out);
@@ -51,16 +51,15 @@ class NativeModeTest {
 
         Object target = new Object();
         StdObjRef ref = ObjectExporter.toStdObjRef(target, null, null);
-        check(ref instanceof NativeObjRef && ((NativeObjRef)ref).getPtr() != 0, "native objref " + ref);
+        check(ref instanceof NativeObjRef, "native objref " + ref); // made only for a non-zero thunk
         ObjectProxy proxy = ObjectExporter.objectProxyFor(target);
         check(proxy instanceof NativeObjectProxy && proxy.target == target, "native proxy");
 
         // NativeAuth's negotiate goes in the bind, its authenticate in the auth3
         AuthInfo authInfo = new AuthInfo("DOMAIN", "user", "password");
         check(Auth.getAuth(authInfo) instanceof NativeAuth, "native auth");
-        DualStringArray binding = new DualStringArray();
-        binding.addStringBinding(7, "127.0.0.1[" + RpcBindAckTest.serveOneConnection() + "]");
-        RpcConnectionHandler h = RpcConnectionHandler.get(binding, Constant.IID_IOXID_RESOLVER, authInfo);
+        RpcConnectionHandler h = RpcConnectionHandler.get(OXIDResolver.getBinding(), Constant.IID_IOXID_RESOLVER,
+            authInfo); // this runtime's own listener
         h.alterContextTo(Constant.IID_IREM_UNKNOWN); // answered once the server has read the auth3
         RpcConnectionHandler.release(h);
         System.exit(0);

@@ -111,9 +111,8 @@ class Served {
   public static class Sink implements Tick {
     Vector ticks = new Vector();
 
-    public synchronized void tick(int n) {
+    public void tick(int n) {
       ticks.addElement(new Integer(n));
-      notifyAll();
     }
   }
 

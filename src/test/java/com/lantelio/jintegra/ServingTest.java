@@ -229,6 +229,15 @@ class ServingTest {
     } finally {
       Served.Sample.gate.countDown();
       pool.shutdown();
+      pool.awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS);
+    }
+    // the handlers go idle just after their replies: wait until one is free for the other tests
+    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+      try {
+        new ComClient(ref, null).callMethod(ref.getIpid(), "pass");
+        break;
+      } catch (AutomationException busy) {
+      }
     }
     Served.Sample sample = new Served.Sample();
     StdObjRef pinged = Served.export(sample);
@@ -262,7 +271,7 @@ class ServingTest {
       ComClient c = new ComClient(ref, new AuthInfo("DOM", "someone", "secret"));
       assertEquals("x", c.callMethod(ref.getIpid(), "echo", "x"));
       assertEquals(Arrays.asList("DOM\\someone false"), events);
-      c.close();
+      c.connection.close();
       for (long end = System.currentTimeMillis() + 10000; events.size() < 2 && System.currentTimeMillis() < end; ) {
         Thread.sleep(20);
       }

@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,7 +27,7 @@ final class StandIn implements AutoCloseable {
     List<String> command = new ArrayList<String>(Arrays.asList(
         System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
         "-cp", System.getProperty("java.class.path"), "-Dcom.lantelio.jintegra.server=127.0.0.1",
-        "-DJINTEGRA_DCOM_PORT=" + freePort(), "-DJINTEGRA_LOG_LEVEL=2", ActivationServer.class.getName()));
+        "-DJINTEGRA_LOG_LEVEL=2", ActivationServer.class.getName()));
     command.addAll(Arrays.asList(options));
     command.addAll(Arrays.asList("0", CLSID + "=" + Probe.class.getName()));
     process = new ProcessBuilder(command).redirectErrorStream(true).start();
@@ -46,12 +45,6 @@ final class StandIn implements AutoCloseable {
     reader.setDaemon(true);
     reader.start();
     host = "127.0.0.1[" + await("ActivationServer listening on .*\\[(\\d+)\\]") + "]";
-  }
-
-  private static int freePort() throws IOException {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      return socket.getLocalPort();
-    }
   }
 
   /** Waits (at most 20 s) for the child to print a line matching regex; returns its first group */
@@ -113,7 +106,7 @@ final class StandIn implements AutoCloseable {
             new Param[] { point, new Param("dx", 0x4003, 3, -1, 0, null, null, null),
                 new Param("result", 29, 10, -1, 1, null, Point.class, null) }, 2),
         new MemberDesc("fail", new Class[] { String.class },
-            new Param[] { in("message", 8, -1), new Param("", 24, 8, -1, 0, null, null, null) }, 3),
+            new Param[] { in("message", 8, -1), Served.VOID }, 3),
         new MemberDesc("callBack", new Class[] { IProbe.class, int.class, int[].class },
             new Param[] { new Param("other", 29, 1, -1, 3, new Uuid(IID), IProbe.class, null),
                 in("count", 3, -1), in("values", 3, 1), result }, 4),

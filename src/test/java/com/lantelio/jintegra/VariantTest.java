@@ -84,21 +84,13 @@ class VariantTest {
   }
 
   @Test
-  void byRefVariantIsReadIntoPvarVal() throws IOException {
-    Variant v = roundTrip(new Variant("ref", 0x400C, new Variant[] { new Variant("in", 12, "7") }));
-    assertEquals("7", v.pvarVal[0].getVARIANT());
-    assertEquals(7L, ((long[]) v.coerceTo(long[].class))[0]);
-    v.pvarVal[0] = new Variant("value", 12, new Long(8));
-    assertEquals(new Long(8), roundTrip(v).pvarVal[0].getVARIANT());
-  }
-
-  @Test
   void twoDimensionalSafeArrayHasTheFirstIndexFastest() throws IOException {
     int[][] a = { { 1, 2, 3 }, { 4, 5, 6 } };
     byte[] b = bytes(new Variant("a", 12, a));
-    // after the header, "User", the array pointer and the SAFEARRAY fields: the bounds, then data
-    assertEquals(2, b[56]);
-    assertEquals(3, b[64]);
+    // after the header, "User", the array pointer and the SAFEARRAY fields: the bounds, the last
+    // dimension's first, then data
+    assertEquals(3, b[56]);
+    assertEquals(2, b[64]);
     assertEquals(4, b[80]);
     Variant v = read(b);
     assertEquals(0x2003, v.getVT());
