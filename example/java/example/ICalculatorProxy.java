@@ -35,7 +35,7 @@ public class ICalculatorProxy extends Dispatch implements ICalculator {
     return new Param(name, 3, 1, -1, 0, null, null, null);
   }
 
-  public ICalculatorProxy(Object objRef) {
+  public ICalculatorProxy(Object objRef) throws IOException {
     super(objRef);
   }
 

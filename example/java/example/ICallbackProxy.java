@@ -19,7 +19,7 @@ public class ICallbackProxy extends Dispatch implements ICallback {
     }, false);
   }
 
-  public ICallbackProxy(Object objRef) {
+  public ICallbackProxy(Object objRef) throws IOException {
     super(objRef);
   }
 

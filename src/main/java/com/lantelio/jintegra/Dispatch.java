@@ -9,7 +9,7 @@ import java.io.IOException;
  * A reference to a COM object, used from Java. Generated <Interface>Proxy classes extend it and
  * call the methods of their interface by opnum through vtblInvoke.
  */
-public class Dispatch {
+public class Dispatch implements java.io.Serializable {
 
   private static Executor executor;
 
@@ -20,18 +20,21 @@ public class Dispatch {
 
   private StdObjRef objRef;
 
-  private AuthInfo authInfo;
+  private transient AuthInfo authInfo;
 
   /**
-   * Wraps an object reference: a StdObjRef, or the one held by a Dispatch or a RemoteObjRef.
+   * Wraps an object reference: a StdObjRef as it is, or an "objref:" moniker string; given a
+   * Dispatch or a RemoteObjRef, asks its object for this class's interface.
    */
-  public Dispatch(Object objRef) {
-    Object ref = objRef;
+  public Dispatch(Object objRef) throws IOException {
+    Object ref = objRef instanceof String ? StdObjRef.decodeObjRefMoniker((String)objRef) : objRef;
     if (ref instanceof RemoteObjRef)
       ref = ((RemoteObjRef)ref).getJintegraDispatch();
     if (ref instanceof Dispatch) {
       authInfo = ((Dispatch)ref).authInfo;
-      ref = ((Dispatch)ref).objRef;
+      this.objRef = ((Dispatch)ref).objRef;
+      queryInterface();
+      return;
     }
     if (!(ref instanceof StdObjRef))
       throw new IllegalArgumentException(Strings.translate(Strings.ARGUMENT_NOT_REMOTE_OBJECT, objRef));

@@ -31,7 +31,7 @@ class VariantEnumeration implements Enumeration {
       local = (EnumerationWrapper) value;
       return;
     }
-    StdObjRef ref = new Dispatch(value).getObjRef().queryInterface(Constant.IID_IENUM_VARIANT, null);
+    StdObjRef ref = (value instanceof Dispatch ? ((Dispatch) value).getObjRef() : (StdObjRef) value).queryInterface(Constant.IID_IENUM_VARIANT, null);
     if (ref == null) {
       throw new AutomationException(0x80004002L); // E_NOINTERFACE
     }

@@ -1,7 +1,7 @@
 package com.lantelio.jintegra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,29 +21,30 @@ class RemReferencesTest {
       StdObjRef ref = probe.getObjRef();
       int base = probe.refs();
 
+      // A proxy made from another interface's proxy asks the object for its own (RemQueryInterface)
       Cleaner.trackObjectsInCurrentThread();
-      StdObjRef dispatch = ref.queryInterface(Constant.IID_IDISPATCH, null); // RemQueryInterface
-      assertEquals(ref, dispatch);
-      assertNotEquals(ref.getIpid(), dispatch.getIpid());
-      assertEquals(base + 5, probe.refs());
+      StandIn.IProbeProxy again = new StandIn.IProbeProxy(new Dispatch(probe));
+      assertEquals(3, again.sum(2, new int[] { 1, 2 }));
+      assertEquals(base + 10, probe.refs());
       Cleaner.releaseAllInCurrentThread(); // RemRelease
       assertEquals(base, probe.refs());
 
       // Serialized and moniker references carry no references: the reader adds its own (RemAddRef)
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      new ObjectOutputStream(bytes).writeObject(ref);
-      StdObjRef copy = (StdObjRef) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-      assertEquals(3, new StandIn.IProbeProxy(copy).sum(2, new int[] { 1, 2 }));
+      new ObjectOutputStream(bytes).writeObject(probe);
+      StandIn.IProbeProxy copy = (StandIn.IProbeProxy) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+      assertEquals(3, copy.sum(2, new int[] { 1, 2 }));
       NDROutputStream objref = new NDROutputStream(true, null);
       ref.writeMeowForObjrefMoniker(objref, ref.getIid());
       String moniker = "objref:" + Base64.getEncoder().encodeToString(objref.toByteArray()) + ":";
-      StdObjRef named = StdObjRef.decodeObjRefMoniker(moniker);
-      assertEquals(base + 10, new StandIn.IProbeProxy(named).refs());
+      StandIn.IProbeProxy named = new StandIn.IProbeProxy(moniker);
+      assertEquals(base + 10, named.refs());
       Cleaner.release(named);
       assertEquals(base + 5, probe.refs());
+      assertThrows(AutomationException.class, () -> new StandIn.IProbeProxy(moniker.substring(1)));
 
       // A collected reference's release is batched, and sent when the resolver runs
-      copy.finalize();
+      copy.getObjRef().finalize();
       RemOXIDResolver resolver = RemOXIDResolver.forBinding(ref.getORBinding(), null);
       for (int i = 0; i < 100 && probe.refs() != base; i++) {
         Thread.sleep(50);

@@ -99,7 +99,7 @@ class Served {
           new Param("n", 3, 1, -1, 0, null, null, null), VOID }, 1) }, false);
     }
 
-    public TickProxy(Object ref) {
+    public TickProxy(Object ref) throws IOException {
       super(ref);
     }
 
@@ -145,7 +145,7 @@ class Served {
           new Param("result", 0x4003, 10, -1, 0, null, null, null) }, 1) }, false);
     }
 
-    public CalcProxy(Object ref) {
+    public CalcProxy(Object ref) throws IOException {
       super(ref);
     }
   }

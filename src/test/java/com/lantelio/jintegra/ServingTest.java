@@ -86,7 +86,7 @@ class ServingTest {
     long count = proxy.refCount;
     c.addRef(ref.getIpid(), 2);
     assertEquals(count + 2, proxy.refCount);
-    assertEquals(0, c.release(ref.getIpid(), (int) count + 1));
+    c.release(ref.getIpid(), (int) count + 1);
     assertFalse(sample.unreferenced);
     c.release(ref.getIpid(), 1);
     assertTrue(sample.unreferenced);

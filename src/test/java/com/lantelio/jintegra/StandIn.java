@@ -118,7 +118,7 @@ final class StandIn implements AutoCloseable {
       return new Param(name, vt, 1, sizeIndex, 0, null, sizeIndex == -1 ? null : int.class, null);
     }
 
-    public IProbeProxy(Object objRef) {
+    public IProbeProxy(Object objRef) throws IOException {
       super(objRef);
     }
 
