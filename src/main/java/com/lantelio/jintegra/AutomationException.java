@@ -318,7 +318,7 @@ public class AutomationException extends IOException
         messages.put( new Long( 0x000006d7 ), Strings._1751L );
         messages.put( new Long( 0x000006d8 ), Strings._1752L );
         messages.put( new Long( 0x000006d9 ), Strings._1753L );
-        messages.put( new Long( 0x000006da ), Strings._1753L );
+        messages.put( new Long( 0x000006da ), Strings._1754L );
         messages.put( new Long( 0x000006db ), Strings._1755L );
         messages.put( new Long( 0x000006dc ), Strings._1756L );
         messages.put( new Long( 0x000006dd ), Strings._1757L );

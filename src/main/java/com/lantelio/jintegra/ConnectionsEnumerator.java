@@ -20,6 +20,11 @@ final class ConnectionsEnumerator {
     return outgoingConnection.enumerateNext(enumeratorId, cookies, sinks);
   }
 
+  /** How many connections the connection point holds now */
+  int size() {
+    return outgoingConnection.connections.size();
+  }
+
   void enumerateFinished(Uuid enumeratorId) {
     outgoingConnection.enumerateFinished(enumeratorId);
   }

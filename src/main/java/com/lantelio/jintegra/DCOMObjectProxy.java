@@ -406,8 +406,10 @@ final class DCOMObjectProxy extends ObjectProxy {
         if (cConnections < 0 || cConnections > Integer.MAX_VALUE)
             throw new RpcFault(2147614719L);
 
-        long cookies[] = new long[(int) cConnections];
-        StdObjRef sinks[] = new StdObjRef[(int) cConnections];
+        // no more can be returned than the connection point holds
+        int size = (int) Math.min(cConnections, c.size());
+        long cookies[] = new long[size];
+        StdObjRef sinks[] = new StdObjRef[size];
 
         int actual = c.enumerateNext(ipid, cookies, sinks);
         outStream1.begin("IEnumConnections::next response");
@@ -473,8 +475,9 @@ final class DCOMObjectProxy extends ObjectProxy {
 
                     ipidsToOutgoingConnections.put(cpid, oc);
                     iidsToOutgoingConnections.put(iid, oc);
-                } catch (ClassNotFoundException ex) {
-                } catch (NoSuchMethodException ex) {
+                } catch (ClassNotFoundException | NoSuchMethodException ex) {
+                    ObjectExporter.removeIpid(cpid);
+                    Log.logError(Strings.translate(Strings.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
                 }
             }
         }
@@ -982,6 +985,10 @@ final class DCOMObjectProxy extends ObjectProxy {
                 ObjectExporter.removeIpid(ipid);
             }
         }
+        // and the connection points found on it
+        Enumeration cps = ipidsToOutgoingConnections.keys();
+        while (cps.hasMoreElements())
+            ObjectExporter.removeIpid((Uuid) cps.nextElement());
 
         ObjectExporter.removeOid(oid);
         ObjectExporter.proxyReleased(target);

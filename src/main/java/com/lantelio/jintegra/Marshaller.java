@@ -287,13 +287,14 @@ class Marshaller {
             else if (param.fixedArrayDimensions.length != 1)
                 throw new RuntimeException(Strings.CANNOT_HANDLE_MULTI_DIMENTIONAL_ARRAYS);
             
-            Object array = Array.newInstance(param.field.getType().getComponentType(), param.fixedArrayDimensions[0]);
+            Object array = Array.newInstance(param.assocClass, param.fixedArrayDimensions[0]);
             nis.align(alignmentFor(param));
 
             for (int i = 0; i < param.fixedArrayDimensions[0]; i++) {
                 Object value = readValue(param, null, param.name + "[" + i + "]");
                 if (value!=null) Array.set(array, i, value);
             }
+            firstPass = false;
             for (int i = 0; i < param.fixedArrayDimensions[0]; i++) {
                 Object value = readValue(param, Array.get(array, i), param.name + "[" + i + "]");
                 if (value!=null) Array.set(array, i, value);
@@ -1030,7 +1031,7 @@ class Marshaller {
 	                    break;
 	                }
 					nos.writeNDRShort(
-                        -1,
+                        0,
                         valueName,
                         "int16 (boolean)"
                     );
@@ -1089,7 +1090,6 @@ class Marshaller {
 	            	}
 
 	            case 31: // VT_LPWSTR
-	            	if (value != null)
 	            	{
 	            		String str = (String) value;
 	            		if(str == null) str = "";

@@ -178,6 +178,7 @@ final class NDRInputStream extends NDRStream {
 				throw new EOFException();
 			result.append((char) ch);
 		}
+		count += result.length() + 1;
 		fieldOut("LPSTR", method, result.toString());
 		end();
 		return result.toString();
@@ -318,8 +319,8 @@ final class NDRInputStream extends NDRStream {
 			throw new EOFException();
 		count += 2;
 		return (char) (bigEndian
-				? ((ch1 << 8) + ch2)
-				: ((ch2 << 8) + ch1));
+				? ((ch2 << 8) + ch1)
+				: ((ch1 << 8) + ch2));
 	}
 
 	final long readNDRUnsignedLong(String type, String method)
@@ -424,8 +425,11 @@ final class NDRInputStream extends NDRStream {
 		int pos = 0;
 		while (pos < n) {
 			int skip = (int) inx.skip(n - pos);
+			if (skip <= 0)
+				break;
 			pos += skip;
 		}
-		return n;
+		count += pos;
+		return pos;
 	}
 }

@@ -175,9 +175,9 @@ abstract class ObjectProxy {
                 Integer memid = new Integer(md.dispid);
                 namesToMemids.put(name, memid);
 
-                // Each method replaces the whole per-memid table. If two descriptors share a
-                // dispid, only the last one's method survives.
-                memidsToMembers.put(memid, new Hashtable());
+                // Methods sharing a dispid, as a property's get and put do, share its table.
+                if(memidsToMembers.get(memid) == null)
+                    memidsToMembers.put(memid, new Hashtable());
                 Hashtable h = (Hashtable)memidsToMembers.get(memid);
 
                 int numparams = m.getParameterTypes().length;

@@ -127,7 +127,16 @@ final class OutgoingConnection
         args[0] = connectionDispatch;
 
         Log.log(3, "Invoking: " + add);
-        add.invoke(target, args);
+        try
+        {
+            add.invoke(target, args);
+        }
+        catch (InvocationTargetException ex)
+        {
+            // The target did not keep the proxy, so its reference is released here
+            Cleaner.release(connectionDispatch);
+            throw ex;
+        }
 
         // The cookie is taken only after the add method returns, so if it throws, no cookie is
         // used and nothing is stored. The counter is static, so cookies start at 1 and are unique
@@ -190,8 +199,14 @@ final class OutgoingConnection
                 return i;
             }
             Long cookie = (Long) enumeration.nextElement();
+            Dispatch sink = (Dispatch) this.connections.get(cookie);
+            if (sink == null) // removed since the enumeration began
+            {
+                i--;
+                continue;
+            }
             connections[i] = cookie.longValue();
-            connectionObjRefs[i] = ((Dispatch) this.connections.get(cookie)).getObjRef();
+            connectionObjRefs[i] = sink.getObjRef();
         }
 
         Log.log(3, "enumerateNext with ID: " + enumeratorId + " returning " + connections.length

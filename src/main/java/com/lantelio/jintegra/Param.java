@@ -10,8 +10,8 @@ import java.lang.reflect.Field;
  * The flags are the type library PARAMFLAGs: 1 in, 2 out, 4 lcid, 8 retval. Every method's list
  * ends with its return value: vt 24 (VT_VOID) with flag 8 when there is none, otherwise flags
  * 2|8. A SAFEARRAY has VT_ARRAY (0x2000) in vt, a fixed array has fixedArrayDimensions and the
- * element vt, and a conformant array names the parameter holding its size in
- * arraySizeParamIndex and its element class in assocClass.
+ * element vt (and as a parameter its element class in assocClass), and a conformant array names
+ * the parameter holding its size in arraySizeParamIndex and its element class in assocClass.
  */
 public class Param {
   /** Parameter or field name */

@@ -182,12 +182,13 @@ final class RequestHandler implements Executable
     } 
     catch (RpcFault e) 
     {
-      // Only RpcFault produces a fault reply; an IOException is logged and no response is sent.
       feeder.sendResponse(e, callId, contId);
     }
     catch (IOException e) 
     {
       Log.log(1, Strings.translate(Strings.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, e));
+      // RPC_E_UNEXPECTED, so the caller does not wait for a reply that will never come
+      feeder.sendResponse(new RpcFault(2147614719L), callId, contId);
     }
     finally
     {

@@ -112,6 +112,7 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 			h.end();
 		}
+		h.end();
 	}
 
 	/**
@@ -238,11 +239,11 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 		i.readNDRUnsignedSmall("u_int8", "reserved");
 		i.begin("p_syntax_id_t    abstract_syntax");
-		interfaceId = i.readUuid("UUID", "if_uuid");
-		i.readNDRUnsignedLong("u_int32", "if_version");
-		i.begin("p_syntax_id_t transfer_syntaxes[]");
-		abstractSyntax = i.readUuid("UUID", "if_uuid");
+		abstractSyntax = interfaceId = i.readUuid("UUID", "if_uuid");
 		abstractSyntaxVersion = (int)i.readNDRUnsignedLong("u_int32", "if_version");
+		i.begin("p_syntax_id_t transfer_syntaxes[]");
+		i.readUuid("UUID", "if_uuid");
+		i.readNDRUnsignedLong("u_int32", "if_version");
 		i.end();
 		i.end();
 		i.end();
@@ -335,9 +336,9 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 	}
 
 
-	private final static Uuid TRANSFER_SYNTAX = new Uuid("8a885d04-1ceb-11c9-9fe8-08002b104860");
+	final static Uuid TRANSFER_SYNTAX = new Uuid("8a885d04-1ceb-11c9-9fe8-08002b104860");
 
-	private final static int TRANSFER_SYNTAX_VERSION = 2;
+	final static int TRANSFER_SYNTAX_VERSION = 2;
 	//constants
 	private static final int MAX_XMIT_FRAG = 5840;
 	private static final int MAX_RECV_FRAG = 5840;

@@ -98,9 +98,8 @@ class RpcBindAck implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     maxRecvFrag = bind.getMaxRecvFrag();
     this.assocGroupId = assocGroupId;
     this.secondaryAddress = secondaryAddress;
-    // RpcBind.readBody keeps the offered transfer syntax in abstractSyntax
-    transferSyntax = bind.getAbstractSyntax();
-    transferSyntaxVersion = bind.getAbstractSyntaxVersion();
+    transferSyntax = RpcBind.TRANSFER_SYNTAX;
+    transferSyntaxVersion = RpcBind.TRANSFER_SYNTAX_VERSION;
     authContextId = bind.getAuthContextId();
     if (!challenged) {
       return;

@@ -819,7 +819,7 @@ class Strings {
 	public static String FAILED_TO_INITIALIZE_NATIVE_CODE_LIBRARY = "Failed to initialize native code library";
 	public static String FAILED_TO_LOAD_NATIVE_AUTH_LIBRARY = "Failed to load native code authentication library (not necessarily a problem!): {0}";
 	public static String FAILED_TO_RELEASE = "Failed to release {0}: {1}";
-	public static String FIELD_NOT_FOUND_IN_STRUCT_CLASS = "Can't find field {0} in {1}. Have you forgotten to regenerate the proxies";
+	public static String FIELD_NOT_FOUND_IN_STRUCT_CLASS = "Can''t find field {0} in {1}. Have you forgotten to regenerate the proxies";
 	public static String FIND_CONNECTION_POINT_FAILED_ON = "IConnectionPointContainer::FindConnectionPoint failed on {0}.  No add/remove listener methods found";
 	public static String FORWARD_DECLARED_ALL_TYPES_DEFINED = "Forward declare all types defined in this IDL file";
 	public static String GET_JVM_MONIKER_MESSAGE_1 = "On {0} start your JVM like this:";
@@ -835,7 +835,7 @@ class Strings {
 	public static String IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER = "IDispatch::GetIDsOfNames request on {0} for unknown member {1}";
 	public static String IDISPATCH_INVOKE_ATTEMPT_ON_INVALID_MEMID = "IDispatch::Invoke attempt on invalid memid {0} on {1}";
 	public static String IDISPATCH_INVOKE_ERROR_IN_RESPONSE = "Error code in response to IDispatch::invoke: {0}";
-	public static String IDISPATCH_INVOKE_FOR_AN_EVENT = "IDispatch::invoke for an event.  Cannot initialise event because 'init' method was not found in {0}";
+	public static String IDISPATCH_INVOKE_FOR_AN_EVENT = "IDispatch::invoke for an event.  Cannot initialise event because ''init'' method was not found in {0}";
 	public static String IDISPATCH_INVOKE_GOT_ATTEMPT_TO_INVOKE_MEMBER = "IDispatch::Invoke got attempt to invoke {0} as a method on {1}";
 	public static String IDISPATCH_INVOKE_MEMBER_NOT_FOUND = "IDispatch::Invoke cannot find a method with memid {0} with {1} parameters on {2}";
 	public static String IDISPATCH_INVOKE_NO_MEMBER_WITH_ID = "No member with ID {0} which takes {1} parameters.";
@@ -853,7 +853,7 @@ class Strings {
 	public static String INITIALIZING_AUTH_EXCEPTION = "Exception while initializing authentication: {0}";
 	public static String INSTANCIATE_CLASS_IN_UNREGISTERED_JVM = "Request to instanciate class {0} in unregistered JVM: {1}";
 	public static String INTERFACE_DESC_EXCEPTION = "Unexpected: {0} using {1} and {2}";
-	public static String INTERFACE_DESC_ERROR_RESOLVING_TARGET_CLASS = "Unexpected J-Integra error when resolving: {0}.{1}: {2} -- have you changed this method's signature, but not re-generated the proxies?";
+	public static String INTERFACE_DESC_ERROR_RESOLVING_TARGET_CLASS = "Unexpected J-Integra error when resolving: {0}.{1}: {2} -- have you changed this method''s signature, but not re-generated the proxies?";
 	public static String INTERFACE_DESC_ERROR_RESOLVING_WRAPPER_CLASS = "Unexpected J-Integra error when resolving: {0}: {1} -- have you compiled the proxies/wrappers and put them in your CLASSPATH? Classpath is {2}";
 	public static String INTERFACE_DESC_INTERNAL_ERROR = "J-Integra internal error getting opnum {0} in {1}";
 	public static String INTERFACE_IS_NULL = "Interface for {0} is null";
@@ -874,7 +874,7 @@ class Strings {
 	public static String LOG_IMMEDIATELY_INVALID_LOG_LEVEL = "Log.logImmediately called with invalid log level";
 	public static String MARSHALLER_CANNOT_GET_FIELD = "Unexpected: {0} trying to get {1}";
 	public static String MARSHALLER_CANNOT_SET_FIELD = "Unexpected: {0} trying to set {1}";
-	public static String MARSHALLER_CANNOT_SET_VALUE = "J-Integra internal error: setting value '{0}' for param {1} using {2}";
+	public static String MARSHALLER_CANNOT_SET_VALUE = "J-Integra internal error: setting value ''{0}'' for param {1} using {2}";
 	public static String MESSAGE_IN_CLIPBOARD = "The above text has also been placed in the clipboard";
 	public static String METHOD_CANNOT_USE_IN_DCOM_MODE = "This method can not currently be used in DCOM mode";
 	public static String MISMATCH_GETTING_VT = "Mismatch getting VT. Getting {0} but actual is {1} for {2}";
@@ -901,9 +901,9 @@ class Strings {
 	public static String OBJECT_TO_RELEASE_IS_NOT_REMOTE_OBJECT = "The object you are trying to release is not a remote object: {0}";
 	public static String OBJ_REF_MEOW_NOT_FOUND = "Internal Jintegra error reading a DCOM message.  Didn't find ObjRef MEOW as expected.";
 	public static String OBJREF_SIG_NOT_FOUND = "Didn't find objref sig as expected";
-	public static String PARAMETER_IS_NULL = "Parameter '{0}' should be a String.  It is null.";
-	public static String PARAMETER_MUST_BE_ONE_ELEMENT_ARRAY = "Parameter '{0}' must be a one element array, with a value in element 0";
-	public static String PARAMETER_MUST_BE_SINGLE_ELEMENT_ARRAY = "Parameter '{0}' must be a single element array";
+	public static String PARAMETER_IS_NULL = "Parameter ''{0}'' should be a String.  It is null.";
+	public static String PARAMETER_MUST_BE_ONE_ELEMENT_ARRAY = "Parameter ''{0}'' must be a one element array, with a value in element 0";
+	public static String PARAMETER_MUST_BE_SINGLE_ELEMENT_ARRAY = "Parameter ''{0}'' must be a single element array";
 	public static String PARAMETER_NOT_A_NUMBER = "Parameter not a number:{0}";
 	public static String PARAMETER_SHOULD_NOT_BE_NULL = "Parameter {0} should not be null";
 	public static String PASSING_VARIANTS_BY_REF_NOT_SUPPORTED = "Passing Variants by reference is not supported in this release";
@@ -928,8 +928,8 @@ class Strings {
 	public static String REQUEST_RECEIVED_ON_UNKNOWN_SET = "{0} request received on unknown set id: {1}";
 	public static String REQUEST_RECEIVED_ON_UNKNOWN_SET_CREATING_IT = "{0} request received on unknown set id: {1} creating it";
 	public static String RESPONSE_FROM_REM_QUERY_INTERFACE_FOR_IID = "Response from RemQueryInterface for iid {0} on IPID {1} is negative";
-	public static String RESPONSE_LENGTH_WAS_NOT_ONE = "IDispatch::GetIDsOfNames on '{0}' response length was not 1 as expected, but {1}";
-	public static String RESPONSE_STATUS_NOT_OK = "IDispatch::GetIDsOfNames on '{0}' response status is {1}";
+	public static String RESPONSE_LENGTH_WAS_NOT_ONE = "IDispatch::GetIDsOfNames on ''{0}'' response length was not 1 as expected, but {1}";
+	public static String RESPONSE_STATUS_NOT_OK = "IDispatch::GetIDsOfNames on ''{0}'' response status is {1}";
 	public static String RPC_BIND_ERROR = "RPC Bind -- expected only one n_transfer_syn";
 	public static String RPC_BIND_PROTOCOL_ERROR = "RPC Protocol error. RPC Bind -- expected only one n_transfer_syn";
 	public static String RPC_CONNECTION_HANDLER_SEND_FAILED = "RPC Connection Handler send failed: connnection is dead to {0}";
@@ -956,7 +956,7 @@ class Strings {
 	public static String TOO_MANY_STRING_BINDINGS = "Jintegra: Too many string bindings in Dual String Array";
 	public static String TRACK_OBJECTS_IN_CURRENT_THREAD_NOT_CALLED = "releaseAllInCurrentThread called when trackObjectsInCurrentThread has not been called";
 	public static String TWO_DIMENSIONAL_ARRAYS_OF_TYPE_NOT_SUPPORTED = "Jintegra internal error.  Two dimensional arrays of type {0} not currently supported";
-	public static String UNABLE_TO_CREATE_LOG_FILE = "Unable to create Jintegra log file '{0}': {1}";
+	public static String UNABLE_TO_CREATE_LOG_FILE = "Unable to create Jintegra log file ''{0}'': {1}";
 	public static String UNABLE_TO_ESTABLISH_PURE_AUTH = "Unable to establish pure authentication";
 	public static String UNABLE_TO_ESTABLISH_RPC_CONNECTION = "Unable to establish RPC Connection to {0}:{1} (Bind returned Bind_NAK)";
 	public static String UNABLE_TO_ESTABLISH_RPC_CONNECTION_TO_DCOM_SCM = "Unable to establish RPC Connection to DCOM SCM on {0} (Bind returned Bind_NAK)";

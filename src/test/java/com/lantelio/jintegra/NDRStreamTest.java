@@ -2,10 +2,12 @@ package com.lantelio.jintegra;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import org.junit.jupiter.api.Test;
@@ -50,8 +52,8 @@ class NDRStreamTest {
     out.writeUnicodeChars("nul\0", "x");
     out.write("chars", "y");
     out.write(raw, 0, raw.length, "z");
+    out.write("lpstr\0", "aa");
     int written = out.getCount();
-    out.write("lpstr\0", "last, as readLPSTR does not count");
     byte[] b = out.toByteArray();
 
     ByteArrayInputStream bytes = new ByteArrayInputStream(b);
@@ -72,22 +74,24 @@ class NDRStreamTest {
     assertEquals(-2.25, in.readDouble(null, null));
     assertEquals(date, in.readDate("n"));
     assertEquals(before1900, in.readDate("o"));
-    in.readNDRSmall(null, null);
+    assertEquals(1, in.skipBytes(1));
     assertEquals(dec, in.readDecimal("q"));
     in.readNDRSmall(null, null);
     assertEquals(new Uuid(IID), in.readUuid("GUID", "s"));
     assertEquals("h\u00e9llo", in.readBSTR("t"));
     assertEquals("", in.readBSTR("u"));
     in.readNDRSmall(null, null);
-    assertEquals("wide", in.readUnicodeChars("w", 4));
+    assertEquals("wid", in.readUnicodeChars("w", 3));
+    assertEquals('e', in.readNDRUnicodeChar());
     assertEquals("nul", in.readUnicodeString("x"));
     assertEquals("chars", in.readChars(5, "y"));
     byte[] back = new byte[3];
     in.readFully(back, "z");
     assertArrayEquals(raw, back);
+    assertEquals("lpstr", in.readLPSTR("aa"));
     assertEquals(written, in.getCount());
-    assertEquals("lpstr", in.readLPSTR("last"));
     assertEquals(0, bytes.available());
+    assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> in.skipBytes(1)));
   }
 
   @Test

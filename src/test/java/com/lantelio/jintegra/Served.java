@@ -116,6 +116,25 @@ class Served {
     }
   }
 
+  /** Described as a generated server class is: its property's get and put share dispid 1 */
+  public static class Named {
+    static {
+      new InterfaceDesc(new Uuid(), Named.class, null, null, 7, new MemberDesc[] {
+        new MemberDesc("getName", new Class[0], new Param[] { VOID }, 1),
+        new MemberDesc("setName", new Class[] { String.class }, new Param[] { VOID }, 1) }, false);
+    }
+
+    String name;
+
+    public String getName() {
+      return name;
+    }
+
+    public void setName(String name) {
+      this.name = name;
+    }
+  }
+
   public static class Point {
     public int x;
     public double y;

@@ -110,6 +110,9 @@ class ServingTest {
     int count = c.getIDOfName(ipid, "count");
     c.invoke(ipid, count, ComClient.PROPERTYPUT, new Object[] { 4 }, put, null);
     assertEquals(4, c.invoke(ipid, count, ComClient.PROPERTYGET, new Object[0], null, null));
+    Uuid named = Served.export(new Served.Named()).getIpid();
+    c.invoke(named, 1, ComClient.PROPERTYPUT, new Object[] { "n" }, put, null);
+    assertEquals("n", c.invoke(named, 1, ComClient.PROPERTYGET, new Object[0], null, null));
 
     Object[] value = { 21 };
     c.invoke(ipid, c.getIDOfName(ipid, "twice"), ComClient.METHOD, value, null, new int[] { 0 });
@@ -177,6 +180,8 @@ class ServingTest {
     c.callMethod(ref.getIpid(), "fire", 8);
     assertEquals(Arrays.asList(7), sink.ticks);
     assertEquals(0, c.enumConnections(cp, 5).size());
+    c.release(ref.getIpid(), (int) ObjectExporter.forIpid(ref.getIpid()).refCount);
+    assertNull(ObjectExporter.forIpid(cp)); // the connection point goes with its object
   }
 
   /** J8: _NewEnum on a Vector, IEnumVARIANT Next/Skip/Reset; the VB collection on a Vector */
