@@ -33,7 +33,7 @@ final class RemOXIDResolver implements Executable
     /**
      * Shutdown flag, set when all objects are released.
      */
-    private static boolean shutdown = false;
+    private static volatile boolean shutdown = false;
     
     long lastPing = 0;    
     private static final long PING_DELTA = 2 * 60 * 1000; // client sends pings every 2 mins
@@ -127,6 +127,8 @@ final class RemOXIDResolver implements Executable
      */
     public void execute()
     {
+        if(shutdown) return; // all objects were released
+        
         // send batched releases
         for(Enumeration e = oxidsToRemObjectExporters.elements(); e.hasMoreElements();)
         {
@@ -205,7 +207,7 @@ final class RemOXIDResolver implements Executable
         if(roe != null) return roe;
         
         // new ROE, provide binding.
-        roe = new RemObjectExporter(oxid, remUnknownIpid, binding);
+        roe = new RemObjectExporter(oxid, remUnknownIpid, binding, this);
         oxidsToRemObjectExporters.put(new Long(oxid), roe);        
         return roe;
     }

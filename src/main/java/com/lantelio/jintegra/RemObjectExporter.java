@@ -16,7 +16,7 @@ final class RemObjectExporter
      * Stored and sent back as received.
      */
     private Uuid remUnknownIpid;    // the ipid to create locally - we don't interpret it so don't need endianness
-    private DualStringArray stringBinding;
+    private volatile DualStringArray stringBinding;
     private long oxid;          // oxid to create locally - we don't interpret it so don't need endianness
     private RemOXIDResolver remOXIDResolver;
     /**
@@ -41,6 +41,7 @@ final class RemObjectExporter
 
     // batchedReleases is keyed by IPID, not OID.
     private Hashtable batchedReleases = new Hashtable(); // Uuids to IntHolders, non static so per scm
+    private final Object batchedReleasesLock = new Object();
     /**
      * Read once at class load; when false, all releases are sent on the calling thread.
      */
@@ -68,11 +69,13 @@ final class RemObjectExporter
      * @param remUnknownIpid the IPID of a REMUNKNOWN that this ROE should make
      * available for use via the parameterised string binding
      * @param stringBinding the string binding that points to the DCOM server
+     * @param remOXIDResolver
      */
-    RemObjectExporter(long oxid, Uuid remUnknownIpid, DualStringArray stringBinding)
+    RemObjectExporter(long oxid, Uuid remUnknownIpid, DualStringArray stringBinding, RemOXIDResolver remOXIDResolver)
     {
         Log.log(2, "New RemObjectExporter initialised  for oxid " + oxid + ", remUnknownIpid " + remUnknownIpid + " on " + stringBinding);
         this.oxid = oxid;
+        this.remOXIDResolver = remOXIDResolver;
         this.remUnknownIpid = remUnknownIpid;        
         this.stringBinding = stringBinding;
     }
@@ -146,7 +149,7 @@ final class RemObjectExporter
 
         // Allocated outside the lock; only kept when the IPID is not yet batched.
         ipidCount = new IntHolder(count);
-        synchronized(batchedReleases) // need to prevent 2 threads from writing to batchedReleases at the same time
+        synchronized(batchedReleasesLock) // need to prevent 2 threads from writing to batchedReleases at the same time
         {
             IntHolder ipidCount2 = (IntHolder) batchedReleases.get(ipid);
             // Counts for the same IPID are summed, so one RemRelease carries the total.
@@ -293,7 +296,11 @@ final class RemObjectExporter
         releaseBatchedRemReleaseRefs();
         
         // return if nothing to release
-        if(ipidsToCounts.size() == 0) return;
+        if(ipidsToCounts.size() == 0)
+        {
+            allReleased = true;
+            return;
+        }
         
         Log.log(3, "ReleaseAll() releasing " + ipidsToCounts.size() + " remote DCOM objRefs");
         // Releases every IPID with its full remaining count in one call.
@@ -327,15 +334,15 @@ final class RemObjectExporter
         
         // take a copy so that the calling threads don't have to wait for the 
         // return of the RPC
-        Hashtable currentBatchedReleases = batchedReleases;
+        Hashtable currentBatchedReleases;
 
         // Swap to a new empty hashtable so releases batched from now on
         // go into the next round
         Hashtable newBatchedReleases = new Hashtable();
-        // Locks the old table, which is also what batchRemReleaseRef locks, so no write into it is
-        // lost halfway.
-        synchronized(batchedReleases) 
+        // Takes the lock batchRemReleaseRef writes under, so no write goes into the table being sent.
+        synchronized(batchedReleasesLock) 
         {
+            currentBatchedReleases = batchedReleases;
             batchedReleases = newBatchedReleases;
         }
         

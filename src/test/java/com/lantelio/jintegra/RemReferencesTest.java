@@ -1,6 +1,7 @@
 package com.lantelio.jintegra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
@@ -60,5 +61,13 @@ class RemReferencesTest {
       standIn.await("SimplePing request received on set id: " + set);
       Cleaner.release(probe);
     }
+  }
+
+  @Test
+  void anExporterGivenItsRemUnknownAndBindingQueriesWithoutResolving() throws Exception {
+    StdObjRef ref = Served.export(new Served.Sample()); // served by this JVM, on loopback
+    RemObjectExporter roe = RemOXIDResolver.forBinding(ref.getORBinding(), null)
+        .forOxid(ref.getOxid(), ObjectExporter.getIpid(), ref.getORBinding());
+    assertNotNull(roe.queryInterface(ref.getIpid(), Constant.IID_IDISPATCH, null));
   }
 }
