@@ -22,7 +22,7 @@ import java.net.Socket;
  */
 public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 
-    private static ConnectionHandler connectionHandler;
+    private static volatile ConnectionHandler connectionHandler;
     private static String[] localHostAddresses;
     private static int port = Properties.getPortStart(-1) ;
     private static int incomingConnectionTimeout = 0;
@@ -140,10 +140,10 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
     /**
      * Performs initialization.
      * @param portNo The port number on which to listen for calls.  If -1,
-     * the configured start port is used.
+     * the configured start port is used.  Ignored once the manager listens.
      */
     public void init(int portNo) {
-        if (portNo != -1) {
+        if (portNo != -1 && !initialized) {
             port = portNo;
         }
         init();
@@ -183,13 +183,19 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
             if (serverSocket != null) {
                 while (serverSocket != null) {
                     Socket socket = serverSocket.accept();
-                    socket.setSoTimeout(PDUManagerImpl.incomingConnectionTimeout);
-                    socket.setTcpNoDelay(PDUManagerImpl.enableTcpNoDelay);
-                    Log.logVerbose("Got new connection.  Handler is " + connectionHandler);
-                    PDUFeedable feeder = connectionHandler.newConnection(socket.getOutputStream(), socket.getInetAddress(), socket.getPort());
-                    Thread t = new Thread(new PDUManagerImpl(feeder, socket), "PDUManagerImpl-ServerSocket - 2");
-                    t.setDaemon(true);
-                    t.start();
+                    try {
+                        socket.setSoTimeout(PDUManagerImpl.incomingConnectionTimeout);
+                        socket.setTcpNoDelay(PDUManagerImpl.enableTcpNoDelay);
+                        Log.logVerbose("Got new connection.  Handler is " + connectionHandler);
+                        PDUFeedable feeder = connectionHandler.newConnection(socket.getOutputStream(), socket.getInetAddress(), socket.getPort());
+                        Thread t = new Thread(new PDUManagerImpl(feeder, socket), "PDUManagerImpl-ServerSocket - 2");
+                        t.setDaemon(true);
+                        t.start();
+                    } catch (Exception ex) {
+                        // Only this connection is dropped; the others are still accepted
+                        Log.logVerbose("Connection terminated " + ex);
+                        socket.close();
+                    }
                 }
             } else if (feeder != null && this.socket != null) {
                 InputStream bis = this.socket.getInputStream();
@@ -198,6 +204,9 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
                 while (true) {
                     dis.readFully(buff, 0, rpchc.getValue(21));
                     int actualLength = RpcCommonHeader.extractFragLength(buff, true);
+                    if (actualLength < rpchc.getValue(21)) {
+                        throw new IOException(Strings.translate(Strings.PDU_FRAGMENT_SMALLER_THAN_STANDARD_RPC_HEADER, Integer.toString(actualLength)));
+                    }
                     if (actualLength > buff.length) {
                         // allocate a new buffer and copy the header
                         byte[] oldBuff = buff;
