@@ -303,7 +303,13 @@ public class NTLMAuthenticate {
    
       is.readNDRSmall("UCHAR", "Command Code");
    
-      return (is.readNDRUnsignedLong("ULONG", "Status") == 0);
+      if (is.readNDRUnsignedLong("ULONG", "Status") != 0) {
+        return false;
+      }
+      // Skip the rest of the SMB header, WordCount and the AndX fields to reach Action
+      is.readFully(new byte[28], "Header and AndX fields");
+      // Action bit 0 set: the server logged the user on as guest, so the credentials were not valid
+      return (is.readNDRSmall("UCHAR", "Action") & 1) == 0;
     }
     finally {
       sock.close();
