@@ -17,7 +17,7 @@ public class NativeInitThread implements Runnable {
 
   static Object lock = new Object();
 
-  static boolean initialized = false;
+  static volatile boolean initialized = false;
 
   static String result = null;
 

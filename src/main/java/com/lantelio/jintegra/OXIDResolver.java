@@ -55,13 +55,16 @@ final class OXIDResolver {
 			"IOXIDResolver::ComplexPing request received on set id: " + setId);
 		Vector objectIds = null;
 		if(setId == 0) {
-			// Newly created Set. Generate set ID.
-			setId = System.currentTimeMillis();
-			objectIds = new Vector();
+			// Newly created Set. Generate set ID, one that no other set has.
+			synchronized(pingSets) {
+				setId = System.currentTimeMillis();
+				while(pingSets.containsKey(new Long(setId))) setId++;
+				objectIds = new Vector();
+				pingSets.put(new Long(setId), objectIds);
+			}
 			Log.log(2,
 				"IOXIDResolver::ComplexPing created set " + 
 				"with id: " + setId);
-			pingSets.put(new Long(setId), objectIds);
 		} else {
 			objectIds = (Vector)pingSets.get(new Long(setId));
 			// Existing Set, if ID unrecognized, warn but create anyway.
@@ -144,7 +147,8 @@ final class OXIDResolver {
 		} catch(RpcFault fault) {
 			pduFeeder.sendResponse(fault, callid, seqNum);
 		} catch(IOException exception) {
-			return;
+			Log.log(1, Strings.translate(Strings.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, exception));
+			pduFeeder.sendResponse(new RpcFault(0x06f7L), callid, seqNum);
 		}
 	}
 

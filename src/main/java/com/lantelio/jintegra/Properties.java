@@ -98,7 +98,7 @@ class Properties {
     if (s != null)
       return s;
     // The first property takes priority; null is returned when neither is set.
-    return getStringProperty("java.util.rmi.server");
+    return getStringProperty("java.rmi.server.hostname");
   }
 
   // get the end of the local port range

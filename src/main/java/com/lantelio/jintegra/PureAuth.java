@@ -123,7 +123,7 @@ public class PureAuth extends Auth {
         PureAuth other = (PureAuth)o;
         if (other.authInfo == null && authInfo == null)
             return true;
-        return authInfo.equals (other.authInfo);
+        return authInfo != null && authInfo.equals (other.authInfo);
     }
     AuthInfo getAuthInfo() {
         return authInfo;

@@ -9,7 +9,7 @@ class Releaser implements Executable {
     //
     //  Static
     //
-    static boolean                        releasingAll = false;
+    static volatile boolean               releasingAll = false;
 
     //
     //  Instance

@@ -372,7 +372,7 @@ class RpcConnectionHandler
                 connectionHandlers = new Vector();
                 authToConnectionHandlers.put(auth, connectionHandlers);
             }
-            Enumeration rchs = connectionHandlers.elements();
+            Enumeration rchs = ((Vector)connectionHandlers.clone()).elements();
             while (rchs.hasMoreElements()) {
                 RpcConnectionHandler handler = (RpcConnectionHandler)rchs.nextElement();
                 if (handler.dead) {
