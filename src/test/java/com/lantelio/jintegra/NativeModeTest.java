@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Native mode (J15) on the stand-in libraries of stubs/native. The mode is fixed per JVM, so the
+ * Native mode on the stand-in libraries of stubs/native. The mode is fixed per JVM, so the
  * checks run in a child JVM started in native mode, as COM would load it in process.
  */
 class NativeModeTest {

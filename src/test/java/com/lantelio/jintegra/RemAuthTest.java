@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** J14: NTLM client authentication, against a stand-in that refuses unauthenticated binds. */
+/** NTLM client authentication, against a stand-in that refuses unauthenticated binds. */
 class RemAuthTest {
 
   @Test

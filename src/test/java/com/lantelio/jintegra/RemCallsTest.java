@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
-/** J13: calls by opnum through a generated-style proxy on an object in the stand-in's JVM. */
+/** Calls by opnum through a generated-style proxy on an object in the stand-in's JVM. */
 class RemCallsTest {
 
   @Test

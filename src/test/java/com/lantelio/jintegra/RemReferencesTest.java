@@ -12,7 +12,7 @@ import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
-/** J12: references to an object in the stand-in's JVM, as its server counts them. */
+/** References to an object in the stand-in's JVM, as its server counts them. */
 class RemReferencesTest {
 
   @Test

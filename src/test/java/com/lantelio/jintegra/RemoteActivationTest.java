@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
-/** J11: activation through IRemoteActivation against the stand-in in another JVM. */
+/** Activation through IRemoteActivation against the stand-in in another JVM. */
 class RemoteActivationTest {
 
   @Test

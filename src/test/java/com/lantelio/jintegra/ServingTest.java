@@ -20,13 +20,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Jobs J2-J10: Java objects exported with ObjectExporter.toStdObjRef, served by the runtime's
+ * Java objects exported with ObjectExporter.toStdObjRef, served by the runtime's
  * listener on loopback and driven by the late-bound client stand-in (ComClient).
  */
 @Timeout(60)
 class ServingTest {
 
-  /** J2: bind, alter context, fragmented request and reply, fault for an unknown IPID */
+  /** Bind, alter context, fragmented request and reply, fault for an unknown IPID */
   @Test
   void rpcHandshake() throws Exception {
     StdObjRef ref = Served.export(new Served.Sample());
@@ -44,7 +44,7 @@ class ServingTest {
     assertEquals(0x80010113L, e.getCode()); // RPC_E_INVALID_OBJECT
   }
 
-  /** J3: ResolveOxid2, ServerAlive, ComplexPing and SimplePing keeping the object pinged */
+  /** ResolveOxid2, ServerAlive, ComplexPing and SimplePing keeping the object pinged */
   @Test
   void oxidResolver() throws Exception {
     StdObjRef ref = Served.export(new Served.Sample());
@@ -67,7 +67,7 @@ class ServingTest {
     assertEquals(1, c.simplePing(set + 1));
   }
 
-  /** J4: QueryInterface for each interface served and E_NOINTERFACE; AddRef, Release to zero */
+  /** QueryInterface for each interface served and E_NOINTERFACE; AddRef, Release to zero */
   @Test
   void remUnknown() throws Exception {
     Served.Sample sample = new Served.Sample();
@@ -93,7 +93,7 @@ class ServingTest {
     assertNull(ObjectExporter.forIpid(ref.getIpid()));
   }
 
-  /** J5: IDispatch on a Java object */
+  /** IDispatch on a Java object */
   @Test
   void dispatch() throws Exception {
     StdObjRef ref = Served.export(new Served.Sample());
@@ -139,7 +139,7 @@ class ServingTest {
     assertEquals(0x80004001L, assertThrows(AutomationException.class, () -> c.getTypeInfoCount(ipid)).getCode());
   }
 
-  /** J6: a custom interface called by opnum with in/out, array and struct parameters */
+  /** A custom interface called by opnum with in/out, array and struct parameters */
   @Test
   void customInterface() throws Exception {
     StdObjRef ref = Served.export(new Served.CalcImpl());
@@ -164,7 +164,7 @@ class ServingTest {
     assertEquals("negative", e.getDescription());
   }
 
-  /** J7: Advise, an event reaching the client's sink, EnumConnections, Unadvise */
+  /** Advise, an event reaching the client's sink, EnumConnections, Unadvise */
   @Test
   void connectionPoints() throws Exception {
     StdObjRef ref = Served.export(new Served.Sample());
@@ -184,7 +184,7 @@ class ServingTest {
     assertNull(ObjectExporter.forIpid(cp)); // the connection point goes with its object
   }
 
-  /** J8: _NewEnum on a Vector, IEnumVARIANT Next/Skip/Reset; the VB collection on a Vector */
+  /** _NewEnum on a Vector, IEnumVARIANT Next/Skip/Reset; the VB collection on a Vector */
   @Test
   void collections() throws Exception {
     Vector v = new Vector(Arrays.asList("a", "b", "c"));
@@ -216,7 +216,7 @@ class ServingTest {
     assertEquals(Arrays.asList("b", "c", "d"), v);
   }
 
-  /** J9: a request refused when every request handler is busy; an unpinged object released */
+  /** A request refused when every request handler is busy; an unpinged object released */
   @Test
   void lifetime() throws Exception {
     StdObjRef ref = Served.export(new Served.Sample());
@@ -254,7 +254,7 @@ class ServingTest {
     assertNull(ObjectExporter.forIpid(pinged.getIpid()));
   }
 
-  /** J10: an NTLM bind challenged, the caller named by its auth3, a ConnectionListener told */
+  /** An NTLM bind challenged, the caller named by its auth3, a ConnectionListener told */
   @Test
   void callers() throws Exception {
     final Vector events = new Vector();
