@@ -100,7 +100,7 @@ class Marshaller {
      */
     static int alignmentFor(Param param) {
 
-        switch (param.vt & ~0x4000) {
+        switch (param.vt & ~Variant.VT_BYREF) {
         case 2:  // VT_I2
         case 11: // VT_BOOL
         case 18: // VT_UI2
@@ -271,7 +271,7 @@ class Marshaller {
     private Object readParam(String methodName, Param param)
         throws IOException {
         firstPass = true;
-        int vt = param.vt & ~0x4000;
+        int vt = param.vt & ~Variant.VT_BYREF;
 
         if (param.isArray()) {
             if (param.fixedArrayDimensions == null) {
@@ -411,10 +411,10 @@ class Marshaller {
                     for (int i = 0; i < members[m].fixedArrayDimensions[0]; i++) {
                         // On the second pass start from the values read in the first pass
 
-                        Object value2 = null;
-                        if(!firstPass) value2 = Array.get(structmemberdata, i);
+                        Object firstPassValue = null;
+                        if(!firstPass) firstPassValue = Array.get(structmemberdata, i);
                         Object value = readValue(
-                                members[m], value2, members[m].name + "[" + i + "]"
+                                members[m], firstPassValue, members[m].name + "[" + i + "]"
                             );
                         if (value!=null) Array.set(structmemberdata, i, value);
                     }
@@ -493,7 +493,7 @@ class Marshaller {
      */
     private Object readValue(Param param, Object value, String valueName)
         throws IOException {
-        int vt = param.vt & ~0x4000;
+        int vt = param.vt & ~Variant.VT_BYREF;
         if (firstPass) {
         	switch (vt) {
 	            case 2:  // VT_I2
@@ -779,7 +779,7 @@ class Marshaller {
         Log.log(3, "Processing parameter " + param.name);
         firstPass = true;
         
-        int vt = param.vt & ~0x4000;
+        int vt = param.vt & ~Variant.VT_BYREF;
 
         // Handle ByRef param by getting the object which the Java param
         // is pointing to.
@@ -791,7 +791,7 @@ class Marshaller {
         if (param.isArray()) { // Arrays
             if (param.fixedArrayDimensions == null) { // Safearray
 
-                Variant var = new Variant(param.name, vt | 0x2000, value);
+                Variant var = new Variant(param.name, vt | Variant.VT_ARRAY, value);
                 var.writeSafeArray(nos, param.name);
                 return;
             } else { // Fixed array
@@ -889,7 +889,7 @@ class Marshaller {
             }
 
             // store type so we don't have to mask it every time
-            int vt = members[m].vt & ~0x4000;
+            int vt = members[m].vt & ~Variant.VT_BYREF;
             if (members[m].isArray()) // Arrays
             {
                 if (members[m].fixedArrayDimensions != null)
@@ -915,7 +915,7 @@ class Marshaller {
                     }
                     else
                     {                                                                        
-                        Variant var = new Variant(members[m].name, vt | 0x2000, fieldvalue);
+                        Variant var = new Variant(members[m].name, vt | Variant.VT_ARRAY, fieldvalue);
                         NDROutputStream safeArrayNos = nos.newNos();                	
         
                         var.writeSafeArrayNoPtr(safeArrayNos, members[m].name);
@@ -942,7 +942,7 @@ class Marshaller {
     private void writeValue(
         Param param, Object value, String valueName, NDROutputStream nos
     ) throws IOException {
-        int vt = param.vt & ~0x4000;
+        int vt = param.vt & ~Variant.VT_BYREF;
         Uuid uuid = param.assocUuid; 
 
         if (firstPass) {
@@ -1139,7 +1139,7 @@ class Marshaller {
 	            case 12: { // VT_VARIANT
 	                // A null value is sent as VT_ERROR DISP_E_PARAMNOTFOUND
 	                Variant var = value == null
-	                    ? new Variant(valueName, 10, 2147614724L)
+	                    ? new Variant(valueName, 10, AutomationException.DISP_E_PARAMNOTFOUND)
 	                    : new Variant(valueName, 12, value);
 	                nos.align(8);
 	                var.write(nos);

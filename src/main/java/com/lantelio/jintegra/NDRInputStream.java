@@ -100,16 +100,14 @@ final class NDRInputStream extends NDRStream {
 			bos.write(chunk, 0, n);
 			remaining -= n;
 		}
-		byte[] b = bos.toByteArray();
-		String s = new String(b);
+		String s = new String(bos.toByteArray());
 		if (debug)
 			fieldOut("byte[]", method, s);
 		return s;
 	}
 
 	final Date readDate(String method) throws IOException {
-		double jdn = readDouble(null, null);
-		Date date = comDateToJavaDate(jdn);
+		Date date = comDateToJavaDate(readDouble(null, null));
 		fieldOut("Date", method, date.toString());
 		return date;
 	}
@@ -234,8 +232,7 @@ final class NDRInputStream extends NDRStream {
 	}
 
 	final float readNDRSingle() throws IOException {
-		int v = readNDRLong(null, null);
-		return Float.intBitsToFloat(v);
+		return Float.intBitsToFloat(readNDRLong(null, null));
 	}
 
 	final int readNDRSmall(String type, String method) throws IOException {
@@ -374,8 +371,7 @@ final class NDRInputStream extends NDRStream {
 	}
 
 	final float readSingle(String type, String method) throws IOException {
-		int v = readNDRLong(null, null);
-		float f = Float.intBitsToFloat(v);
+		float f = Float.intBitsToFloat(readNDRLong(null, null));
 		fieldOut(type, method, String.valueOf(f));
 		return f;
 	}

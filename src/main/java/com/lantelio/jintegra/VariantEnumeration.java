@@ -33,7 +33,7 @@ class VariantEnumeration implements Enumeration {
     }
     StdObjRef ref = (value instanceof Dispatch ? ((Dispatch) value).getObjRef() : (StdObjRef) value).queryInterface(Constant.IID_IENUM_VARIANT, null);
     if (ref == null) {
-      throw new AutomationException(0x80004002L); // E_NOINTERFACE
+      throw new AutomationException(AutomationException.E_NOINTERFACE);
     }
     enumVariant = new Dispatch(ref);
   }
@@ -67,7 +67,7 @@ class VariantEnumeration implements Enumeration {
       }
     } catch (AutomationException ex) {
       // S_FALSE: fewer elements than asked for; the out parameters are set
-      if (ex.getCode() != 1) {
+      if (ex.getCode() != AutomationException.S_FALSE) {
         throw new RuntimeException(Strings.translate(Strings.UNEXPECTED_USING, ex, this), ex);
       }
     } catch (IOException ex) {
