@@ -76,8 +76,8 @@ final class DCOMObjectProxy extends ObjectProxy {
 
     Throwable lastException = null;
 
-    DCOMObjectProxy(Object target, long oid, Object eventSink) {
-        super(target, eventSink);
+    DCOMObjectProxy(Object target, long oid, Object threadContext) {
+        super(target, threadContext);
 
         id = nextId++;
         this.oid = oid;
@@ -92,8 +92,8 @@ final class DCOMObjectProxy extends ObjectProxy {
             incRefCount(1); // you must explicitly release the proxy
     }
 
-    DCOMObjectProxy(Object target, Object eventSink) {
-        super(target, eventSink);
+    DCOMObjectProxy(Object target, Object threadContext) {
+        super(target, threadContext);
 
         id = nextId++;
         synchronized (oidLock) {
@@ -226,7 +226,7 @@ final class DCOMObjectProxy extends ObjectProxy {
                 Log.log(1, Strings.translate(
                         Strings.ICONNECTION_POINT_METHOD_NOT_IMPLEMENTED,
                         Integer.toString(opnum)));
-                throw new RpcFault(1745L);
+                throw new RpcFault(AutomationException.RPC_S_PROCNUM_OUT_OF_RANGE);
         }
     }
 
@@ -245,7 +245,7 @@ final class DCOMObjectProxy extends ObjectProxy {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                throw new RpcFault(1745L);
+                throw new RpcFault(AutomationException.RPC_S_PROCNUM_OUT_OF_RANGE);
         }
     }
 
@@ -259,7 +259,7 @@ final class DCOMObjectProxy extends ObjectProxy {
         long cookie = inStream.readNDRUnsignedLong("cookie", "u_int32");
         inStream.end();
 
-        long status = 2147614729L;
+        long status = AutomationException.DISP_E_EXCEPTION;
         try {
             ((OutgoingConnection) ipidsToOutgoingConnections.get(ipid))
                     .removeListener(cookie);
@@ -294,7 +294,7 @@ final class DCOMObjectProxy extends ObjectProxy {
                     this};
                 Log.log(1, Strings.translate(
                         Strings.CALL_METHOD_ON_NONEXISTANT_IPID, args));
-                throw new RpcFault(1745L);
+                throw new RpcFault(AutomationException.RPC_S_PROCNUM_OUT_OF_RANGE);
             }
 
             if (idesc.base == null && opnum <= 6
@@ -336,13 +336,13 @@ final class DCOMObjectProxy extends ObjectProxy {
                 /* AutomationException */ {
                     outStream
                             .writeNDRUnsignedLong(
-                            ((AutomationException) aex).getCode(),
+                            aex.getCode(),
                             "HRESULT", "u_int32");
                     return AutomationException.generateExceptionFor(aex);
                 } else /*
                     * the Java side threw some other kind of exception.
                     */ {
-                    outStream.writeNDRUnsignedLong(0x80010105L, "HRESULT",
+                    outStream.writeNDRUnsignedLong(AutomationException.RPC_E_SERVERFAULT, "HRESULT",
                             "u_int32");
                     return AutomationException.generateExceptionFor(aex);
                 }
@@ -355,7 +355,7 @@ final class DCOMObjectProxy extends ObjectProxy {
                     Strings.UNEXPECTED_ERROR_INVOKING, ex, mdesc));
             Log.printStackTrace(ex);
             ex.printStackTrace();
-            throw new RpcFault(2147614719L);
+            throw new RpcFault(AutomationException.RPC_E_UNEXPECTED);
         }
     }
 
@@ -389,7 +389,7 @@ final class DCOMObjectProxy extends ObjectProxy {
                 Log.log(1, Strings.translate(
                         Strings.IENUM_CONNECTION_POINTS_METHOD_NOT_IMPLEMENTED,
                         Integer.toString(opnum)));
-                throw new RpcFault(1745L);
+                throw new RpcFault(AutomationException.RPC_S_PROCNUM_OUT_OF_RANGE);
         }
     }
 
@@ -404,7 +404,7 @@ final class DCOMObjectProxy extends ObjectProxy {
         inStream1.end();
 
         if (cConnections < 0 || cConnections > Integer.MAX_VALUE)
-            throw new RpcFault(2147614719L);
+            throw new RpcFault(AutomationException.RPC_E_UNEXPECTED);
 
         // no more can be returned than the connection point holds
         int size = (int) Math.min(cConnections, c.size());
@@ -550,14 +550,14 @@ final class DCOMObjectProxy extends ObjectProxy {
                 Log.log(1, Strings.translate(
                         Strings.ATTEMPT_TO_INVOKE_UNSUPPORTED_IDISPATCH_METHOD,
                         Integer.toString(opnum), this));
-                throw new RpcFault(1745L);
+                throw new RpcFault(AutomationException.RPC_S_PROCNUM_OUT_OF_RANGE);
         }
     }
 
     private void iDispatchGetIdsOfNames(NDRInputStream inStream,
             NDROutputStream outStream) throws IOException {
         int memid = -1;
-        long result = 2147614726L;
+        long result = AutomationException.DISP_E_UNKNOWNNAME;
 
         // read in parameters
         inStream.begin("IDispatch::GetIDsOfNames request");
@@ -568,7 +568,7 @@ final class DCOMObjectProxy extends ObjectProxy {
             * can't currently handle named parameters - check that's what it is
             */ {
             memid = 0;
-            result = 2147614727L;
+            result = AutomationException.DISP_E_NONAMEDARGS;
             Log.log(1, Strings
                     .translate(Strings.IDISPATCH_GET_IDS_OF_NAMES_NAMED_PARAMETERS_NOT_SUPPORTED,
                     this));
@@ -637,7 +637,7 @@ final class DCOMObjectProxy extends ObjectProxy {
         // if we did there would need to be an intereface list in the ObjectProxy
         outputStream.begin("IDispatch::GetTypeInfo response");
         outputStream.writeNDRUnsignedLong(0L, "uint_32", "<ptr id>");
-        outputStream.writeNDRUnsignedLong(0x8002000BL, "uint_32", "result");
+        outputStream.writeNDRUnsignedLong(AutomationException.DISP_E_BADINDEX, "uint_32", "result");
         outputStream.end();
     }
 
@@ -658,7 +658,7 @@ final class DCOMObjectProxy extends ObjectProxy {
         // if we did there would need to be an intereface list in the ObjectProxy
         outStream.begin("IDispatch::GetTypeInfoCount response");
         outStream.writeNDRUnsignedLong(0L, "uint_32", "count");
-        outStream.writeNDRUnsignedLong(0x80004001L, "uint_32", "result");
+        outStream.writeNDRUnsignedLong(AutomationException.E_NOTIMPL, "uint_32", "result");
         outStream.end();
     }
 
@@ -692,7 +692,7 @@ final class DCOMObjectProxy extends ObjectProxy {
             long cVarRef = inStream.readNDRUnsignedLong("u_int32",
                     "cVarRef");
             if (cVarRef < 0 || cVarRef > numArgs)
-                throw new RpcFault(2147614719L);
+                throw new RpcFault(AutomationException.RPC_E_UNEXPECTED);
             int nbrOutParams = (int) cVarRef;
             inOutParamIndices = new int[nbrOutParams];
 
@@ -725,7 +725,7 @@ final class DCOMObjectProxy extends ObjectProxy {
                     Strings.UNEXPECTED_ERROR_AT_STAGE, Integer
                     .toString(stage_), ex));
             ex.printStackTrace();
-            throw new RpcFault(2147614719L);
+            throw new RpcFault(AutomationException.RPC_E_UNEXPECTED);
         }
     }
 
@@ -759,8 +759,7 @@ final class DCOMObjectProxy extends ObjectProxy {
         }
 
         for (int i = 0; i < paramNames.length; i++) {
-            int paramName = paramNames[i];
-            fargs[paramName] = copyArgs[copyArgs.length - i - 1];
+            fargs[paramNames[i]] = copyArgs[copyArgs.length - i - 1];
         }
     }
 
@@ -895,7 +894,7 @@ final class DCOMObjectProxy extends ObjectProxy {
             inStream.align(8);
             if (inOutParamIndices[i] < 0
                     || inOutParamIndices[i] >= fargs.length)
-                throw new RpcFault(2147614719L);
+                throw new RpcFault(AutomationException.RPC_E_UNEXPECTED);
             int pos = fargs.length - inOutParamIndices[i] - 1;
             Variant v = new Variant("Parameter " + pos);
             inOutParams[i] = v;
@@ -913,14 +912,14 @@ final class DCOMObjectProxy extends ObjectProxy {
         inStream.readNDRUnsignedLong("u_int32", "<rgdispidNamedArgs ptr id>");
         long cArgs = inStream.readNDRUnsignedLong("u_int32", "cArgs");
         if (cArgs < 0 || cArgs > Integer.MAX_VALUE)
-            throw new RpcFault(2147614719L);
+            throw new RpcFault(AutomationException.RPC_E_UNEXPECTED);
         int numArgs = (int) cArgs;
 
         // read in parameter names
         long cNamedArgs = inStream.readNDRUnsignedLong("u_int32",
                 "cNamedArgs");
         if (cNamedArgs < 0 || cNamedArgs > numArgs)
-            throw new RpcFault(2147614719L);
+            throw new RpcFault(AutomationException.RPC_E_UNEXPECTED);
         namedArgCount[0] = (int) cNamedArgs;
         inStream.readNDRUnsignedLong("u_int32", "cArgs");
 
@@ -1103,7 +1102,7 @@ final class DCOMObjectProxy extends ObjectProxy {
                 Log.log(1, Strings.translate(
                         Strings.ISUPPORT_ERROR_INFO_METHOD_NOT_IMPLEMENTED,
                         Integer.toString(opnum)));
-                throw new RpcFault(1745L);
+                throw new RpcFault(AutomationException.RPC_S_PROCNUM_OUT_OF_RANGE);
         }
     }
 
@@ -1163,7 +1162,7 @@ final class DCOMObjectProxy extends ObjectProxy {
                 Log.log(1, Strings.translate(
                         Strings.ITYPE_INFO_METHOD_NOT_IMPLEMENTED,
                         Integer.toString(opnum)));
-                throw new RpcFault(1745L);
+                throw new RpcFault(AutomationException.RPC_S_PROCNUM_OUT_OF_RANGE);
         }
     }
 }

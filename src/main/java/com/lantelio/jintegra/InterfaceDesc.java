@@ -113,7 +113,7 @@ public class InterfaceDesc {
     if (desc == null) {
       String msg = Strings.translate(Strings.UNKNOWN_COM_INTERFACE, iid, Integer.toString(opnum));
       Log.logError(msg);
-      throw new AutomationException(0x80004002L, "InterfaceDesc", msg);
+      throw new AutomationException(AutomationException.E_NOINTERFACE, "InterfaceDesc", msg);
     }
     return desc.getMember(opnum);
   }

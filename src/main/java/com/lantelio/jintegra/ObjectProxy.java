@@ -193,7 +193,7 @@ abstract class ObjectProxy {
         String name = f.getName().toUpperCase();
 
         // A name that is already registered, whether method or field, keeps its memid.
-        if(((Integer)namesToMemids.get(name)) != null)
+        if(namesToMemids.get(name) != null)
             return;         // New fields should not overwrite existing methods
 
         Integer memid = new Integer(dispid);
@@ -312,10 +312,10 @@ abstract class ObjectProxy {
      * Turns a checked ClassNotFoundException into an Error, so callers do not need to declare it.
      * It is used for lazily caching core class references.
      */
-    static Class classForName(String clazz) {
+    static Class classForName(String className) {
         try
         {
-            return Class.forName(clazz);
+            return Class.forName(className);
         }
         catch(ClassNotFoundException ex)
         {
@@ -424,9 +424,9 @@ abstract class ObjectProxy {
     /**
      * Finds a one-argument addXxxListener method whose parameter is an interface. When eventClass
      * is given, that listener interface must be assignable from it. Otherwise the interface itself
-     * must declare a field named eventName. The first match in getMethods order wins.
+     * must declare a field named iidFieldName. The first match in getMethods order wins.
      */
-    Method findAddListenerMethod(String eventName, Class eventClass) {
+    Method findAddListenerMethod(String iidFieldName, Class eventClass) {
         Method[] mts = target.getClass().getMethods();
         for(int i = 0; i < mts.length; i++) {
             String name = mts[i].getName();
@@ -446,7 +446,7 @@ abstract class ObjectProxy {
                     {
                         try {
                             Log.log(3, "Considering " + mts[i]);
-                            Field f = parms[0].getField(eventName);
+                            Field f = parms[0].getField(iidFieldName);
                             if(f.getDeclaringClass().equals(parms[0]))
                             {
                                 Log.log(3, "Using " + mts[i]);
@@ -474,8 +474,7 @@ abstract class ObjectProxy {
         {
             String name = "remove" + addListenerMethod.getName().substring(3);
             Class[] p = addListenerMethod.getParameterTypes();
-            Method m = target.getClass().getMethod(name, p);
-            return m;
+            return target.getClass().getMethod(name, p);
         }
         catch(Exception ex)
         {
@@ -671,9 +670,9 @@ abstract class ObjectProxy {
      * Dispatches by descriptor. Char values cross as short in both directions, and params is
      * changed in place so byref values flow back to the caller.
      */
-    Object invoke(InterfaceDesc iface, int dispid, Object[] params) throws AutomationException
+    Object invoke(InterfaceDesc iface, int opnum, Object[] params) throws AutomationException
     {
-        MemberDesc member = iface.getMember(dispid);
+        MemberDesc member = iface.getMember(opnum);
         Object m = member.member;
         try
         {
@@ -815,7 +814,7 @@ abstract class ObjectProxy {
                 e.printStackTrace();
             }
 
-            Log.log(2, "Error invoking method " + dispid + " in " + target + " using " + iface + ": " + e);
+            Log.log(2, "Error invoking method " + opnum + " in " + target + " using " + iface + ": " + e);
             for(int i = 0; i < params.length; i++)
             {
                 String ts = "p" + i + " = " + params[i];

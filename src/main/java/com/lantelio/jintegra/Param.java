@@ -55,7 +55,7 @@ public class Param {
 
   /** A SAFEARRAY or a fixed size array (conformant arrays are described by arraySizeParamIndex) */
   boolean isArray() {
-    return fixedArrayDimensions != null || (vt & 0x2000) != 0;
+    return fixedArrayDimensions != null || (vt & Variant.VT_ARRAY) != 0;
   }
 
   boolean isIn() {
@@ -93,7 +93,7 @@ public class Param {
           String msg = Strings.translate(Strings.INTERFACE_DESC_ERROR_RESOLVING_WRAPPER_CLASS,
               new Object[] { proxyName, ex, System.getProperty("java.class.path") });
           Log.logError(msg);
-          throw new AutomationException(0x80004002L, "Param", msg);
+          throw new AutomationException(AutomationException.E_NOINTERFACE, "Param", msg);
         }
       }
     }

@@ -58,7 +58,7 @@ public class StructDesc {
   int getAlignment() {
     int alignment = 1;
     for (int i = 0; i < fields.length; i++) {
-      int vt = fields[i].vt & ~0x4000;
+      int vt = fields[i].vt & ~Variant.VT_BYREF;
       int a;
       if (fields[i].isArray() && fields[i].fixedArrayDimensions == null) {
         a = 4; // SAFEARRAY pointer
