@@ -118,14 +118,14 @@ public class ObjectExporter {
 	}
 
 	void handleCall(PDUFeeder pduFeeder, NDRInputStream ndrin,
-		int opnum, long callId, int seqNum, Uuid objectUuid, Uuid ifid, int IvPid, 
+		int opnum, long callId, int contextId, Uuid ipid, Uuid causalityId, int authLength, 
 		CallerCredentials creds, PrintStream trace) {
 
 		NDROutputStream ndrout = new NDROutputStream(true, trace);
 		ndrout.setAligned(true);
 
 		RequestHandler.addRequest(new RequestHandler(this, pduFeeder, ndrin, ndrout, opnum,
-			callId, seqNum, objectUuid, ifid, IvPid, creds));
+			callId, contextId, ipid, causalityId, authLength, creds));
 	}
 
 	static Object localObjectFor(StdObjRef stdObjRef) {

@@ -111,7 +111,7 @@ final class OutgoingConnection
             // the one passed in is then no longer kept by it and goes to Cleaner.release. On
             // IOException the proxy keeps the original reference.
             connectionDispatch.queryInterface();
-            if (((Dispatch) connectionDispatch).getObjRef() != objRef)
+            if (connectionDispatch.getObjRef() != objRef)
             {
                 Cleaner.release(objRef);
             }

@@ -207,9 +207,9 @@ class StdObjRef implements Externalizable {
         }
 
         String str = s.substring("objref:".length());
-        byte buffer1[] = Base64Converter.decode(str.substring(0, str.length()-1));
+        byte buffer[] = Base64Converter.decode(str.substring(0, str.length()-1));
 
-        ByteArrayInputStream bais = new ByteArrayInputStream(buffer1);
+        ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
         boolean changeEndian = true;
         NDRInputStream input = new NDRInputStream(changeEndian, bais, null);
 
