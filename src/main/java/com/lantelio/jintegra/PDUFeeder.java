@@ -95,14 +95,14 @@ public class PDUFeeder implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
                 buf.writeNDRUnsignedLong(0, "u_int32", "reserved");
                 buf.begin("ORPC_EXTENT");
                 {
-                    buf.write(new com.lantelio.jintegra.Uuid("6d727453-0002-0000-444b-617900000000"), "id");
+                    buf.write(Constant.ERR_UUID1, "id");
                     NDROutputStream nos = new NDROutputStream(true, null);
                     StdObjRef.writeErrorCustomObjRef(nos, e);
                     int arrayLength = nos.toByteArray().length - 4;
                     int mod8Len = arrayLength % 8 ;
                     int padding = 8 - mod8Len ;
                     buf.writeNDRUnsignedLong(arrayLength + (padding == 8 ? 0 : padding), "u_int32", "size");
-                    buf.write(new com.lantelio.jintegra.Uuid("0000031c-0000-0000-c000-000000000046"), "another ID");
+                    buf.write(Constant.ERR_UUID3, "another ID");
                     nos = buf.newNos(true);
                     {
                         StdObjRef.writeErrorCustomObjRef(nos, e);
@@ -451,7 +451,7 @@ public class PDUFeeder implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
                         os.align(16);
                         //size of the padding is 16 - authlenSize whole module 16
                         int paddingDataLength = os.getCount() - authlenSize;
-                        os.writeNDRUnsignedSmall(10, "u_int8", "auth_type");//NTLM
+                        os.writeNDRUnsignedSmall(RpcBind.AUTH_TYPE_NTLM, "u_int8", "auth_type");
                         os.writeNDRUnsignedSmall(2, "u_int8", "auth_level");
                         os.writeNDRUnsignedSmall(paddingDataLength, "u_int8", "auth_pad_length");
                         os.writeNDRUnsignedSmall(0, "u_int8", "auth_reserved");

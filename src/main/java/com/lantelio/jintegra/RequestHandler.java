@@ -76,7 +76,7 @@ final class RequestHandler implements Executable
         try 
         {
           requestHandler.feeder.sendResponse(
-            new RpcFault(2147549185L), requestHandler.callId, requestHandler.contId);
+            new RpcFault(AutomationException.RPC_E_CALL_REJECTED), requestHandler.callId, requestHandler.contId);
         }
         catch (Throwable t)
         {
@@ -110,7 +110,7 @@ final class RequestHandler implements Executable
       {
         Log.log(1, Strings.RECEIVED_A_REQUEST_WITH_NO_IPID);
         // A request without an IPID cannot be routed and gets the same fault as an unknown IPID.
-        throw new RpcFault(2147549459L);
+        throw new RpcFault(AutomationException.RPC_E_INVALID_IPID);
       }
 
       CausalityIdMgr.setCausalityIdFromInboundRequest(causalityId);
@@ -137,7 +137,7 @@ final class RequestHandler implements Executable
         default:
           Log.log(1, Strings.translate(Strings.RECEIVED_ATTEMPT_TO_INVOKE_IREM_UNKNOWN_METHOD, 
             Integer.toString(opNum)));
-          throw new RpcFault(1745L);
+          throw new RpcFault(AutomationException.RPC_S_PROCNUM_OUT_OF_RANGE);
         }
       }
       else 
@@ -150,7 +150,7 @@ final class RequestHandler implements Executable
             Strings.translate(Strings.RECEIVED_ORPC_REQUEST_ON_UNKNOWN_IPID, ipid, Integer.toString(opNum)));
           Log.log(1, Strings.translate(Strings.OBJECT_EXPORTER_IPID_IS, ObjectExporter.getIpid()));
 
-          throw new RpcFault(2147549459L);
+          throw new RpcFault(AutomationException.RPC_E_INVALID_IPID);
         }
         // An AutomationException returned by the object is reported through the ORPC_THAT, not as
         // an RPC fault.
@@ -158,12 +158,12 @@ final class RequestHandler implements Executable
       }
 
       // Finally, worry about the authInfo
-      long contextId = 0L;
+      long authContextId = 0L;
       if (authLen != 0)
       {
         // Auth info follows the stub data, so it is read only after the call has consumed its
         // arguments.
-        contextId = readAuthInfo(nis);
+        authContextId = readAuthInfo(nis);
       }
 
       // The ORPC_THAT must precede the reply body but depends on ex, so the body is buffered first
@@ -177,7 +177,7 @@ final class RequestHandler implements Executable
       PDUFeeder.addOrpcThat(nos, ex);
       nos.write(returnBuf, 0, returnBuf.length, null);
 
-      feeder.sendResponse(nos, callId, contId, contextId);
+      feeder.sendResponse(nos, callId, contId, authContextId);
 
     } 
     catch (RpcFault e) 
@@ -188,7 +188,7 @@ final class RequestHandler implements Executable
     {
       Log.log(1, Strings.translate(Strings.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, e));
       // RPC_E_UNEXPECTED, so the caller does not wait for a reply that will never come
-      feeder.sendResponse(new RpcFault(2147614719L), callId, contId);
+      feeder.sendResponse(new RpcFault(AutomationException.RPC_E_UNEXPECTED), callId, contId);
     }
     finally
     {
@@ -219,7 +219,7 @@ final class RequestHandler implements Executable
 
       int authType = nis.readNDRUnsignedSmall("u_int8", "auth_type");
       // A mismatch is only logged; parsing continues and the context id is still returned.
-      if (authType != 0x0a) 
+      if (authType != RpcBind.AUTH_TYPE_NTLM) 
       {
         Log.logError(Strings.translate(Strings.SANITY_CHECK_ON_AUTH_TYPE_FAILED, authType));
       }

@@ -266,14 +266,14 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 			authFlags = i.readNDRUnsignedLong("u_int32", "Negotiate flags");
 
 			int dLen = 0;
-			if ((authFlags & 0x00001000L) != 0) // NEGOTIATE_DOMAIN
+			if ((authFlags & PureAuth.NTLMSSP_NEGOTIATE_OEM_DOMAIN_SUPPLIED) != 0)
 			{
 				dLen = i.readNDRUnsignedShort("u_int16", "Domain length");
 				i.readNDRUnsignedShort("u_int16", "Domain length");
 				i.readNDRUnsignedLong("u_int32", "Domain Offset");
 			}
 			int wLen = 0;
-			if ((authFlags & 0x00002000L) != 0) // NEGOTIATE_HOST
+			if ((authFlags & PureAuth.NTLMSSP_NEGOTIATE_OEM_WORKSTATION_SUPPLIED) != 0)
 			{
 				wLen = i.readNDRUnsignedShort("u_int16", "Host length");
 				i.readNDRUnsignedShort("u_int16", "Host length");

@@ -338,8 +338,7 @@ class RpcConnectionHandler
             Log.logError(txt);
             throw new RuntimeException(txt);
         }
-        int contextId = ((Integer)obj).intValue();
-        return contextId;
+        return ((Integer)obj).intValue();
     }
 
     static void dumpStructureSizes(PrintStream out) {
@@ -447,8 +446,7 @@ class RpcConnectionHandler
     }
 
     boolean haveContextIdFor(Uuid iid) {
-        boolean haveIt = iidsToContextIds.get(iid) != null;
-        return haveIt;
+        return iidsToContextIds.get(iid) != null;
     }
 
     void ignoreResponse(Long callId) {

@@ -38,7 +38,7 @@ final class SecretPDU implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         in.readFully(new byte[8], "Signature");
         long messageType = in.readNDRUnsignedLong("u_int32",
                 "MessageType (NTLM_MESSAGE_TYPE_AUTHENTICATE)");
-        if (messageType != 3) {
+        if (messageType != PureAuth.NTLM_MESSAGE_TYPE_AUTHENTICATE) {
             Log.logError(Strings.translate(
                     Strings.UNEXPECTED_MESSAGE_TYPE_IN_SPDU, Long.toString(messageType)));
             return;
@@ -59,19 +59,19 @@ final class SecretPDU implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
             in.readNDRUnsignedShort("u_int16", "host length?");
             in.readNDRUnsignedLong("u_int32", "host offset");
             // Data starting right after the fixed header means there is no session key / flags block
-            boolean flag = domainOffset == 52L;
-            if (flag) {
+            boolean noSessionKey = domainOffset == 52L;
+            if (noSessionKey) {
                 Log.log(3, "Authentication is version 1");
             }
             int seslen = 0;
             // Strings are 8-bit unless the unicode negotiate flag is set
             boolean oem = true;
-            if (!flag) {
+            if (!noSessionKey) {
                 seslen = in.readNDRUnsignedShort("u_int16", "sessionKey length?");
                 in.readNDRUnsignedShort("u_int16", "sessionKey length?");
                 in.readNDRUnsignedLong("u_int32", "sessionKey offset");
                 long negotiateFlags = in.readNDRUnsignedLong("u_int32","NegotiateFlags");
-                if ((negotiateFlags & 1L) != 0L)
+                if ((negotiateFlags & PureAuth.NTLMSSP_NEGOTIATE_UNICODE) != 0L)
                     oem = false;
             }
             // Unicode lengths are byte counts, so a 10-byte domain yields 5 characters.
@@ -87,7 +87,7 @@ final class SecretPDU implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
                 host = in.readChars(hostLength, "host");
             else
                 host = in.readUnicodeChars("host", hostLength / 2);
-            if (!flag) {
+            if (!noSessionKey) {
                 // The key is read only to move past it and is not kept.
                 byte[] sessionKey = new byte[seslen];
                 in.readFully(sessionKey, "sessionKey");
@@ -122,16 +122,16 @@ final class SecretPDU implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         extra[7] = 22;
         out.write(extra, 4, 4, "???");
         out.begin("auth_verifier_co_t   auth_verifier");
-        out.writeNDRUnsignedSmall(10, "u_int8", "auth_type");
+        out.writeNDRUnsignedSmall(RpcBind.AUTH_TYPE_NTLM, "u_int8", "auth_type");
         out.writeNDRUnsignedSmall(2, "u_int8", "auth_level");
         out.writeNDRUnsignedSmall(0, "u_int8", "auth_pad_length");
         out.writeNDRUnsignedSmall(0, "u_int8", "auth_reserved");
         out.writeNDRUnsignedLong(authContextId, "u_int32", "auth_context_id");
         // The count is taken after the 8-byte verifier header, so authLen covers only the message
         // Auth writes.
-        int cn = out.getCount();
+        int beginCount = out.getCount();
         auth.writeAuthenticateMessage(out);
-        authLen = out.getCount() - cn;
+        authLen = out.getCount() - beginCount;
         out.end();
         out.end();
     }
