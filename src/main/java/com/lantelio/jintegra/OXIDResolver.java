@@ -33,7 +33,7 @@ final class OXIDResolver {
 
 		String[] bindings = ConnectionHandlerImpl.getStringBindings(); 
 		for(int i=0; i < bindings.length; i++) {
-			binding.addStringBinding(7, bindings[i]);
+			binding.addStringBinding(DualStringArray.TOWER_TCP_IP, bindings[i]);
 		}
 
 		binding.addSecurityBinding(0xa, 0xffff, "");
@@ -109,8 +109,8 @@ final class OXIDResolver {
 		return binding;
 	}
 
-	void handleCall(PDUFeeder pduFeeder, NDRInputStream ndrin, int opnum, long callid, int seqNum, 
-			Uuid objectUuid, Uuid ifid, int IvPid, PrintStream trace) {
+	void handleCall(PDUFeeder pduFeeder, NDRInputStream ndrin, int opnum, long callid, int contextId, 
+			Uuid objectUuid, Uuid causalityId, int authLength, PrintStream trace) {
 
 		try {
 			NDROutputStream ndrout = new NDROutputStream(true, trace);
@@ -138,17 +138,17 @@ final class OXIDResolver {
 				Log.log(1,
 					Strings.translate(Strings.IOXID_RESOLVER_METHOD_NOT_IMPLEMENTED,
 					Integer.toString(opnum)));
-				throw new RpcFault(0x06d1L);
+				throw new RpcFault(AutomationException.RPC_S_PROCNUM_OUT_OF_RANGE);
 			}
-			pduFeeder.sendResponse(ndrout, callid, seqNum, 0);
+			pduFeeder.sendResponse(ndrout, callid, contextId, 0);
 			if (closeConnections) {
 				pduFeeder.close();
 			}
 		} catch(RpcFault fault) {
-			pduFeeder.sendResponse(fault, callid, seqNum);
+			pduFeeder.sendResponse(fault, callid, contextId);
 		} catch(IOException exception) {
 			Log.log(1, Strings.translate(Strings.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, exception));
-			pduFeeder.sendResponse(new RpcFault(0x06f7L), callid, seqNum);
+			pduFeeder.sendResponse(new RpcFault(0x06f7L), callid, contextId);
 		}
 	}
 
@@ -168,8 +168,8 @@ final class OXIDResolver {
 		}
 	}
 
-	private void resolveOxid(NDRInputStream ndrin, NDROutputStream ndrout, boolean pipCount) throws IOException {
-		String friendlyName = "IOXIDResolver::ResolveOxid" + (pipCount ? "2" : "") + " request";
+	private void resolveOxid(NDRInputStream ndrin, NDROutputStream ndrout, boolean isResolveOxid2) throws IOException {
+		String friendlyName = "IOXIDResolver::ResolveOxid" + (isResolveOxid2 ? "2" : "") + " request";
 		ndrin.begin(friendlyName + " request");
 		long oxid = ndrin.readNDRHyper("hyper", "oxid");
 		int cRequestedProtseqs = ndrin.readNDRUnsignedShort("u_int16", "cRequestedProtseqs");
@@ -201,7 +201,7 @@ final class OXIDResolver {
 		ndrout.write(ObjectExporter.getIpid(), "IPID *pipidRemUnknown");
 		ndrout.writeNDRUnsignedLong(1, "DWORD", "pAuthnHint");
 
-		if (pipCount) {
+		if (isResolveOxid2) {
 			ndrout.begin("COMVERSION version");
 			ndrout.writeNDRUnsignedShort(5, "u_int16", "major");
 			ndrout.writeNDRUnsignedShort(2, "u_int16", "minor");

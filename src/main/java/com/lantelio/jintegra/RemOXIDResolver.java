@@ -234,7 +234,7 @@ final class RemOXIDResolver implements Executable
         DualStringArray binding = new DualStringArray();
         // Protocol sequence 7 is the TCP binding type the rest of this code uses for the resolver
         // port.
-        binding.addStringBinding(7, host);
+        binding.addStringBinding(DualStringArray.TOWER_TCP_IP, host);
         
         // check for pre-existing RemOXIDResolver
         RemOXIDResolver ror = (RemOXIDResolver) bindingsToOxidResolvers.get(binding);

@@ -58,8 +58,8 @@ class RemQueryInterface extends Rpc
             {
                 // A zero pointer id means the server returned no REMQIRESULT array; the remaining
                 // bytes are hex-dumped to the log before failing.
-                int ridx = (int) nis.readNDRUnsignedLong("u_int32", "<ptrId>");
-                if (ridx == 0) 
+                int ptrId = (int) nis.readNDRUnsignedLong("u_int32", "<ptrId>");
+                if (ptrId == 0) 
                 {
                     StringBuffer hex = new StringBuffer();
                     int left = nis.available();

@@ -57,7 +57,7 @@ class RemoteActivation extends Rpc
             nos.writeNDRUnsignedLong(1L, "u_int32", "nr elements");
             // Only protocol sequence 7 is requested, so the returned bindings are for that
             // sequence alone.
-            nos.writeNDRUnsignedLong(7L, "u_int32", "prot seq (TCP/IP)");       // 07 = TCP/IP
+            nos.writeNDRUnsignedLong(DualStringArray.TOWER_TCP_IP, "u_int32", "prot seq (TCP/IP)");       // 07 = TCP/IP
         }
         nos.end();
     }
@@ -132,7 +132,7 @@ class RemoteActivation extends Rpc
             nos.begin("RequestedProtSeqs[]");
             {
                 nos.writeNDRUnsignedLong(1L, "u_int32", "nr elements");
-                nos.writeNDRUnsignedShort(7, "u_int16", "prot seq (TCP/IP)");       // 07 = TCP/IP
+                nos.writeNDRUnsignedShort(DualStringArray.TOWER_TCP_IP, "u_int16", "prot seq (TCP/IP)");       // 07 = TCP/IP
             }
             nos.end();
         }

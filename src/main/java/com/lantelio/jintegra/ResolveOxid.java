@@ -22,7 +22,7 @@ class ResolveOxid extends Rpc
 		nos.writeNDRUnsignedShort(1, "u_int32", "cRequestedProtseqs");
 		nos.writeNDRUnsignedLong(1L, "u_int32", "<array length>");
 		// As in RemoteActivation, only protocol sequence 7 is requested.
-		nos.writeNDRUnsignedShort(0x07, "u_int32", "arRequestedProtseqs[1]");
+		nos.writeNDRUnsignedShort(DualStringArray.TOWER_TCP_IP, "u_int32", "arRequestedProtseqs[1]");
 		nos.end();
 	}
 
