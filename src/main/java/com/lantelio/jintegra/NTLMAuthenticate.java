@@ -78,12 +78,12 @@ public class NTLMAuthenticate {
     if (source.length() > 16)
       source = source.substring(0, 16);
 
-    String increase = source + "                ".substring(0, 16 - source.length());
+    String padded = source + "                ".substring(0, 16 - source.length());
     int index = 0;
     byte[] b = new byte[32];
     
-    for (int i = 0; i < increase.length(); i++) {
-      byte c = (byte) increase.charAt(i);
+    for (int i = 0; i < padded.length(); i++) {
+      byte c = (byte) padded.charAt(i);
       int nib = ((c & 0xF0) >> 4) & 0xF;
       nib += 'A';
       b[index++] = (byte) (nib & 0xFF);

@@ -69,7 +69,7 @@ class Properties {
   // return the idle thread timeout in milliseconds
   static long getIdleThreadTimeout() {
     // Default is 5 * 60 * 1000 = 300000 ms, five minutes; read as an int, then widened.
-    return (long)getIntProperty("JINTEGRA_IDLE_THREAD_TIMEOUT", 5 * 60 * 1000);
+    return getIntProperty("JINTEGRA_IDLE_THREAD_TIMEOUT", 5 * 60 * 1000);
   }
 
   // return the max number of milliseconds to wait for an incoming connection

@@ -50,15 +50,15 @@ public class PureAuth extends Auth {
      * 8-byte challenge with each key, giving a 24-byte response. A 16-byte hash leaves bytes 16 to
      * 20 as zero, so the third key is mostly padding.
      */
-    private byte[] challengeResponse (byte hash[], byte packet[]) {
+    private byte[] challengeResponse (byte hash[], byte challenge[]) {
         // 21 = 3 keys * 7 bytes. A hash longer than 21 bytes makes the arraycopy throw.
         byte key[] = new byte[21];
         System.arraycopy (hash, 0, key, 0, hash.length);
 
         byte response[] = new byte[3*8];
-        byte encryptedWithKeyLSB[] = desEncrypt (packet, key, 0);
-        byte encryptedWithKeyMID[] = desEncrypt (packet, key, 7);
-        byte encryptedWithKeyMSB[] = desEncrypt (packet, key, 14);
+        byte encryptedWithKeyLSB[] = desEncrypt (challenge, key, 0);
+        byte encryptedWithKeyMID[] = desEncrypt (challenge, key, 7);
+        byte encryptedWithKeyMSB[] = desEncrypt (challenge, key, 14);
         System.arraycopy (encryptedWithKeyLSB, 0, response, 0, encryptedWithKeyLSB.length);
         // The LSB length serves all three copies because desEncrypt always returns 8 bytes.
         System.arraycopy (encryptedWithKeyMID, 0, response, 8, encryptedWithKeyLSB.length);
@@ -79,7 +79,7 @@ public class PureAuth extends Auth {
      * Encrypts one 8-byte block with a DES key taken from the 7 bytes of keyRaw starting at
      * offset. keyRaw must hold offset + 7 bytes.
      */
-    static byte[] desEncrypt(byte salt[], byte keyRaw[], int offset) {
+    static byte[] desEncrypt(byte block[], byte keyRaw[], int offset) {
         // Working key array handed to setKey and then to ecbEncrypt.
         int key[] = new int[32];
         byte encryptedText[] = new byte[8];
@@ -110,7 +110,7 @@ public class PureAuth extends Auth {
         if (des == null)
             throw new RuntimeException (Strings.NO_SPI_DES);
         des.setKey (keyMSB, key);
-        des.ecbEncrypt (salt, encryptedText, key);
+        des.ecbEncrypt (block, encryptedText, key);
         return encryptedText;
     }
     /**
@@ -254,7 +254,7 @@ public class PureAuth extends Auth {
                      NTLMSSP_NEGOTIATE_NTLM   |
                      NTLMSSP_NEGOTIATE_OEM_DOMAIN_SUPPLIED    |
                      NTLMSSP_NEGOTIATE_OEM_WORKSTATION_SUPPLIED    |
-                     0x00008000;
+                     NTLMSSP_NEGOTIATE_ALWAYS_SIGN;
         out.writeNDRUnsignedLong (flags, "u_int32", "NegotiateFlags = NtLmNegotiate");
         out.writeNDRUnsignedShort (domain.length(), "u_int16", "Domain length");
         out.writeNDRUnsignedShort (domain.length(), "u_int16", "Domain length");

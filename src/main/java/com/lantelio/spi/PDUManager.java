@@ -29,7 +29,7 @@ public interface PDUManager {
 	/**
 	 * Opens a connection; incoming PDUs are fed to the given feeder.
 	 */
-	public OutputStream openConnection(String hostname, int port, int remotePort, int timeout, PDUFeedable feeder)
+	public OutputStream openConnection(String hostname, int port, int localPort, int timeout, PDUFeedable feeder)
     throws BindException, IOException;
 		
 	/**

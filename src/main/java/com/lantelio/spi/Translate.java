@@ -6,7 +6,7 @@ package com.lantelio.spi;
 public interface Translate {
 
     /**
-     * Returns the localized text for the given key and language.
+     * Returns the localized text for the given key, whose untranslated text is defaultText.
      */
-    public String textOf(String key, String language);
+    public String textOf(String key, String defaultText);
 }
