@@ -30,7 +30,7 @@ class InternalInstanciator {
   /**
    * Returns the IRpcCommonHeader constants for the requesting PDU handler.
    */
-  static Object getObj(D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D requester) {
+  static Object getObj(PDUHandler requester) {
     return constants;
   }
 }

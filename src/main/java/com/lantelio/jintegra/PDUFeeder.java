@@ -18,7 +18,7 @@ import java.util.Vector;
  * PDUFeeder feeds PDUs one at a time to an RPC component.<br>
  *
  */
-public class PDUFeeder implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+public class PDUFeeder implements PDUFeedable, PDUHandler {
 
     private OutputStream outputStream;
     private String[] localHosts;

@@ -20,7 +20,7 @@ import java.net.Socket;
  * It is never used directly in application code.<br>
  *
  */
-public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+public class PDUManagerImpl implements PDUManager, Runnable, PDUHandler {
 
     private static volatile ConnectionHandler connectionHandler;
     private static String[] localHostAddresses;

@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * Carries out most JIntegra to DCOM RPC communication
  */
-abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
+abstract class Rpc implements PDUHandler
 {
 	private final void addAuthenticationData(RpcConnectionHandler h, NDROutputStream w) throws IOException
 	{
@@ -466,7 +466,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 	static
 	{
-		HEADER_LENGTH = ((IRpcCommonHeader)InternalInstanciator.getObj( new D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D(){})).getValue(21) + 8;
+		HEADER_LENGTH = ((IRpcCommonHeader)InternalInstanciator.getObj( new PDUHandler(){})).getValue(21) + 8;
 	}
 
 	//instance variables

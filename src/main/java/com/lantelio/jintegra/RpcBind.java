@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * This class contains code to bind to an objects interface
  */
-class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
+class RpcBind implements PDUHandler
 {
 	/**
 	 * Create a new bind actions

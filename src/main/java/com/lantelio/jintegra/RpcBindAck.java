@@ -7,7 +7,7 @@ import java.security.SecureRandom;
  * The bind_ack PDU. The server builds it from a received bind and writes it; the client parses it
  * and hands the NTLM challenge it carries to its Auth.
  */
-class RpcBindAck implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+class RpcBindAck implements PDUHandler {
   private static final long NTLMSSP_NEGOTIATE_NTLM = 0x00000200;
   private static final SecureRandom random = new SecureRandom();
 

@@ -18,7 +18,7 @@ import java.util.NoSuchElementException;
 import java.util.Vector;
 
 class RpcConnectionHandler
-    implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+    implements PDUFeedable, PDUHandler {
     private Hashtable iidsToContextIds = new Hashtable();
     private static Hashtable authToConnectionHandlers
         = new Hashtable();

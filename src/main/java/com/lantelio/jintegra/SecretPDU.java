@@ -6,7 +6,7 @@ import java.io.IOException;
  * Server-side view of the NTLM authenticate leg. One constructor parses a client's message; the
  * other holds what write needs to send one.
  */
-final class SecretPDU implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+final class SecretPDU implements PDUHandler {
     Auth auth;
     long authContextId;
     int authLen;

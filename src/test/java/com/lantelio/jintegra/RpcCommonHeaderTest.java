@@ -11,7 +11,7 @@ class RpcCommonHeaderTest {
 
   @Test
   void writesParsesAndPatchesTheHeaderOfARawPdu() throws Exception {
-    IRpcCommonHeader c = (IRpcCommonHeader)InternalInstanciator.getObj(new D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D() {});
+    IRpcCommonHeader c = (IRpcCommonHeader)InternalInstanciator.getObj(new PDUHandler() {});
     NDROutputStream out = new NDROutputStream(true, null);
     new RpcCommonHeader(c.getValue(0), c.getValue(26) | c.getValue(27), 0x01020304L).write(out);
     out.write(new byte[20], 0, 20, null);
