@@ -15,16 +15,16 @@ final class NDRInputStream extends NDRStream {
 	private InputStream in;
 	String host;
 
-	NDRInputStream(boolean bigEndian, InputStream in, PrintStream debugOut) {
-		super(bigEndian, debugOut);
+	NDRInputStream(boolean littleEndian, InputStream in, PrintStream debugOut) {
+		super(littleEndian, debugOut);
 		this.in = in;
-		this.bigEndian = bigEndian;
+		this.littleEndian = littleEndian;
 	}
 
-	NDRInputStream(boolean bigEndian, InputStream in, PrintStream debugOut, String host) {
-		super(bigEndian, debugOut);
+	NDRInputStream(boolean littleEndian, InputStream in, PrintStream debugOut, String host) {
+		super(littleEndian, debugOut);
 		this.in = in;
-		this.bigEndian = bigEndian;
+		this.littleEndian = littleEndian;
 		this.host = host;
 	}
 
@@ -42,7 +42,7 @@ final class NDRInputStream extends NDRStream {
 		return in.available();
 	}
 
-	static long extractNDRUnsignedLong(boolean bigEndian, byte[] b, int offset) {
+	static long extractNDRUnsignedLong(boolean littleEndian, byte[] b, int offset) {
 		long v;
 
 		long ll,
@@ -54,7 +54,7 @@ final class NDRInputStream extends NDRStream {
 		hl = b[offset + 2] & 0xFF;
 		hh = b[offset + 3] & 0xFF;
 
-		if (bigEndian)
+		if (littleEndian)
 			v = (hh << 24 | hl << 16 | lh << 8 | ll);
 		else
 			v = (ll << 24 | lh << 16 | hl << 8 | hh);
@@ -68,7 +68,7 @@ final class NDRInputStream extends NDRStream {
 
 	NDRInputStream newNis(byte[] secondStage) {
 		ByteArrayInputStream bs = new ByteArrayInputStream(secondStage);
-		NDRInputStream nis = new NDRInputStream(bigEndian, bs, debugOut);
+		NDRInputStream nis = new NDRInputStream(littleEndian, bs, debugOut);
 		nis.names = names;
 		return nis;
 	}
@@ -207,7 +207,7 @@ final class NDRInputStream extends NDRStream {
 		int ch4 = inx.read();
 		if ((ch1 | ch2 | ch3 | ch4) < 0)
 			throw new EOFException();
-		int result = bigEndian
+		int result = littleEndian
 				? ((ch4 << 24) + (ch3 << 16) + (ch2 << 8) + ch1)
 				: ((ch1 << 24) + (ch2 << 16) + (ch3 << 8) + ch4);
 		count += 4;
@@ -223,7 +223,7 @@ final class NDRInputStream extends NDRStream {
 		int ch2 = inx.read();
 		if ((ch1 | ch2) < 0)
 			throw new EOFException();
-		short result = (short) (bigEndian
+		short result = (short) (littleEndian
 				? ((ch2 << 8) + ch1)
 				: ((ch1 << 8) + ch2));
 		count += 2;
@@ -315,7 +315,7 @@ final class NDRInputStream extends NDRStream {
 		if ((ch1 | ch2) < 0)
 			throw new EOFException();
 		count += 2;
-		return (char) (bigEndian
+		return (char) (littleEndian
 				? ((ch2 << 8) + ch1)
 				: ((ch1 << 8) + ch2));
 	}
@@ -331,7 +331,7 @@ final class NDRInputStream extends NDRStream {
 		long l4 = inx.read();
 		if ((l1 | l2 | l3 | l4) < 0)
 			throw new EOFException();
-		long result = (bigEndian
+		long result = (littleEndian
 				? ((l4 << 24) + (l3 << 16) + (l2 << 8) + l1)
 				: ((l1 << 24) + (l2 << 16) + (l3 << 8) + l4));
 		count += 4;
@@ -351,7 +351,7 @@ final class NDRInputStream extends NDRStream {
 		l2 = inx.read();
 		if ((l1 | l2) < 0)
 			throw new EOFException();
-		int result = (bigEndian
+		int result = (littleEndian
 				? ((l2 << 8) + l1)
 				: ((l1 << 8) + l2));
 		count += 2;
@@ -380,7 +380,7 @@ final class NDRInputStream extends NDRStream {
 		long l0 = readNDRUnsignedLong(null, null);
 		long l1 = readNDRUnsignedLong(null, null);
 		long l = 0;
-		if (bigEndian) {
+		if (littleEndian) {
 			l = (l1 << 32) + (l0 & 0xFFFFFFFFL);
 		} else {
 			l = (l0 << 32) + (l1 & 0xFFFFFFFFL);

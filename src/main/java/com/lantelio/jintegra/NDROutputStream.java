@@ -17,8 +17,8 @@ final class NDROutputStream extends NDRStream {
   /** Next pointer id, shared with the streams made by newNos so the ids of one PDU differ. */
   private IntHolder ptrIds = new IntHolder(0x20000);
 
-  NDROutputStream(boolean bigEndian, PrintStream debugOut) {
-    super(bigEndian, debugOut);
+  NDROutputStream(boolean littleEndian, PrintStream debugOut) {
+    super(littleEndian, debugOut);
   }
 
   /** Pads with zeros up to the next multiple of needed, counted from the logical position. */
@@ -36,11 +36,11 @@ final class NDROutputStream extends NDRStream {
 
   /** A fresh, empty stream with the same byte order and trace. */
   NDROutputStream newNos() {
-    return newNos(bigEndian);
+    return newNos(littleEndian);
   }
 
-  NDROutputStream newNos(boolean bigEndian) {
-    NDROutputStream nos = new NDROutputStream(bigEndian, debugOut);
+  NDROutputStream newNos(boolean littleEndian) {
+    NDROutputStream nos = new NDROutputStream(littleEndian, debugOut);
     nos.names = names;
     nos.ptrIds = ptrIds;
     return nos;
@@ -56,14 +56,14 @@ final class NDROutputStream extends NDRStream {
   }
 
   /** Patches a 16-bit value into a byte array. */
-  static void writeNDRShortAtOffset(byte[] b, int offset, int value, boolean bigEndian) {
-    b[offset + (bigEndian ? 0 : 1)] = (byte) value;
-    b[offset + (bigEndian ? 1 : 0)] = (byte) (value >> 8);
+  static void writeNDRShortAtOffset(byte[] b, int offset, int value, boolean littleEndian) {
+    b[offset + (littleEndian ? 0 : 1)] = (byte) value;
+    b[offset + (littleEndian ? 1 : 0)] = (byte) (value >> 8);
   }
 
   private void put(long v, int size) {
     for (int i = 0; i < size; i++)
-      out.write((int) (v >>> (8 * (bigEndian ? i : size - 1 - i))));
+      out.write((int) (v >>> (8 * (littleEndian ? i : size - 1 - i))));
     count += size;
   }
 
@@ -154,8 +154,8 @@ final class NDROutputStream extends NDRStream {
 
   /** Two u_int32, the low one first in little-endian order. */
   void writeUnalignedNDRHyper(long v, String type, String name) throws IOException {
-    writeNDRUnsignedLong(bigEndian ? v : v >>> 32, null, null);
-    writeNDRUnsignedLong(bigEndian ? v >>> 32 : v, null, null);
+    writeNDRUnsignedLong(littleEndian ? v : v >>> 32, null, null);
+    writeNDRUnsignedLong(littleEndian ? v >>> 32 : v, null, null);
     if (type != null)
       fieldOut(type, name, v);
   }

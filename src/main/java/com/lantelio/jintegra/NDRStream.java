@@ -8,9 +8,8 @@ import java.util.TimeZone;
 import java.util.Vector;
 
 /**
- * State and trace output shared by NDRInputStream and NDROutputStream. The flag named bigEndian
- * means little-endian data (the first byte is the least significant) when true, which is what
- * all DCE traffic uses; false gives network order (NetBIOS).
+ * State and trace output shared by NDRInputStream and NDROutputStream. littleEndian (the first
+ * byte is the least significant) is what all DCE traffic uses; false gives network order (NetBIOS).
  */
 abstract class NDRStream {
   /** Days from the COM DATE epoch (30 Dec 1899) to the Java epoch. */
@@ -19,15 +18,15 @@ abstract class NDRStream {
 
   /** Logical position, used for alignment. It need not equal the bytes handled (setCount). */
   int count;
-  boolean bigEndian;
+  boolean littleEndian;
   boolean aligned;
   boolean debug;
   PrintStream debugOut;
   /** Names of the open begin() blocks, for indenting the trace. */
   Vector names = new Vector();
 
-  NDRStream(boolean bigEndian, PrintStream debugOut) {
-    this.bigEndian = bigEndian;
+  NDRStream(boolean littleEndian, PrintStream debugOut) {
+    this.littleEndian = littleEndian;
     this.debugOut = debugOut;
     this.debug = debugOut != null;
   }
@@ -45,8 +44,8 @@ abstract class NDRStream {
     this.aligned = aligned;
   }
 
-  void setBigEndian(boolean bigEndian) {
-    this.bigEndian = bigEndian;
+  void setLittleEndian(boolean littleEndian) {
+    this.littleEndian = littleEndian;
   }
 
   void begin(String name) {

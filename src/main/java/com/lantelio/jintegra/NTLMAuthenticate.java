@@ -124,7 +124,7 @@ public class NTLMAuthenticate {
       throw new IOException(Strings.translate(Strings.NEGOTIATE_REQUEST_FAILED, packetType));
     }
     
-    is.setBigEndian(true);
+    is.setLittleEndian(true);
     
     int startByte = is.readNDRSmall("UCHAR", "Protocol Start");
     String protocol = is.readChars(3, "Protocol");
@@ -318,7 +318,7 @@ public class NTLMAuthenticate {
   }
   
   void writeNBTHeader(NDROutputStream os, int requestType) throws IOException {
-    os.setBigEndian(true);
+    os.setLittleEndian(true);
     os.begin("NBT Header");
     os.writeNDRSmall(requestType, "UCHAR", "Request type");
     os.writeNDRSmall(0, "UCHAR", "Flags");
@@ -328,7 +328,7 @@ public class NTLMAuthenticate {
   
   void writeSMBHeader(NDROutputStream os, int command, 
     int tid, int pid, int uid, int mid, int flags) throws IOException {
-    os.setBigEndian(true);
+    os.setLittleEndian(true);
     os.begin("SMB Header");
     os.writeNDRSmall(0xFF, "UCHAR", "Protocol");
     os.write("", "Protocol");

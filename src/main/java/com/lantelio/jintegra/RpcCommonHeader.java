@@ -6,7 +6,6 @@ import java.io.IOException;
  * The 16-byte common header that starts every DCE/RPC connection-oriented PDU:
  * rpc_vers 5, rpc_vers_minor 0, PTYPE, pfc_flags, packed_drep[4], frag_length, auth_length and
  * call_id. The static helpers read and patch these fields in a PDU already in a byte array.
- * A byte order flag named bigEndian means little-endian when true, as in NDRInputStream.
  */
 class RpcCommonHeader {
   // packet types
@@ -78,7 +77,7 @@ class RpcCommonHeader {
     out.writeNDRUnsignedSmall(type, "u_int8", "PTYPE");
     out.writeNDRUnsignedSmall(flags, "u_int8", "pfc_flags");
     // packed_drep: integer byte order (0x10 little-endian), ASCII characters, IEEE floats
-    out.writeNDRUnsignedSmall(out.bigEndian ? 0x10 : 0, "u_int8", "packed_drep[0]");
+    out.writeNDRUnsignedSmall(out.littleEndian ? 0x10 : 0, "u_int8", "packed_drep[0]");
     out.writeNDRUnsignedSmall(0, "u_int8", "packed_drep[1]");
     out.writeNDRUnsignedSmall(0, "u_int8", "packed_drep[2]");
     out.writeNDRUnsignedSmall(0, "u_int8", "packed_drep[3]");
@@ -108,14 +107,14 @@ class RpcCommonHeader {
     return b[PTYPE_OFFSET];
   }
 
-  static int extractFragLength(byte[] b, boolean bigEndian) {
+  static int extractFragLength(byte[] b, boolean littleEndian) {
     int lo = b[FRAG_LENGTH_OFFSET] & 0xFF;
     int hi = b[FRAG_LENGTH_OFFSET + 1] & 0xFF;
-    return bigEndian ? (hi << 8 | lo) : (lo << 8 | hi);
+    return littleEndian ? (hi << 8 | lo) : (lo << 8 | hi);
   }
 
-  static long extractCallId(byte[] b, boolean bigEndian) {
-    return NDRInputStream.extractNDRUnsignedLong(bigEndian, b, CALL_ID_OFFSET);
+  static long extractCallId(byte[] b, boolean littleEndian) {
+    return NDRInputStream.extractNDRUnsignedLong(littleEndian, b, CALL_ID_OFFSET);
   }
 
   static boolean isLastFragment(byte[] b) {
@@ -125,8 +124,8 @@ class RpcCommonHeader {
   /**
    * Patches frag_length and auth_length into a PDU that has already been written.
    */
-  static void updateHeaderLengths(byte[] b, int fragLength, int authLength, boolean bigEndian) {
-    NDROutputStream.writeNDRShortAtOffset(b, FRAG_LENGTH_OFFSET, fragLength, bigEndian);
-    NDROutputStream.writeNDRShortAtOffset(b, AUTH_LENGTH_OFFSET, authLength, bigEndian);
+  static void updateHeaderLengths(byte[] b, int fragLength, int authLength, boolean littleEndian) {
+    NDROutputStream.writeNDRShortAtOffset(b, FRAG_LENGTH_OFFSET, fragLength, littleEndian);
+    NDROutputStream.writeNDRShortAtOffset(b, AUTH_LENGTH_OFFSET, authLength, littleEndian);
   }
 }

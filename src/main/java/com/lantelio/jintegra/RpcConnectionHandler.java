@@ -45,7 +45,7 @@ class RpcConnectionHandler
     private DualStringArray binding;
     Auth auth = null;
     static volatile int id;
-    final static boolean BIG_ENDIAN = true;
+    final static boolean LITTLE_ENDIAN = true;
     long nextCallId = 0;
     Object nciLock = new Object();
     int nextContextId = 0;
@@ -160,7 +160,7 @@ class RpcConnectionHandler
         byte[] outBytes = nos.toByteArray();
         RpcCommonHeader
             .updateHeaderLengths(outBytes, outBytes.length
-                                ,rpcBind.getAuthLength(), BIG_ENDIAN
+                                ,rpcBind.getAuthLength(), LITTLE_ENDIAN
                                 );
 
         ////////////// SEND MESSAGE
@@ -215,7 +215,7 @@ class RpcConnectionHandler
             secretPDU.write(authNos);
             byte[] authBytes = authNos.toByteArray();
             RpcCommonHeader.updateHeaderLengths(authBytes, authBytes.length
-                                ,secretPDU.getAuthLength(), BIG_ENDIAN);
+                                ,secretPDU.getAuthLength(), LITTLE_ENDIAN);
             send(authBytes);
         }
         maxXmitFrag = ack.getMaxXmitFrag();
@@ -237,7 +237,7 @@ class RpcConnectionHandler
         byte[] outBytes = nos.toByteArray();
         RpcCommonHeader
             .updateHeaderLengths(outBytes, outBytes.length
-                                ,rpcBind.getAuthLength(), BIG_ENDIAN
+                                ,rpcBind.getAuthLength(), LITTLE_ENDIAN
                                 );
 
         send(outBytes);
@@ -455,13 +455,13 @@ class RpcConnectionHandler
 
     NDRInputStream newNis(byte[] pdu) {
         ByteArrayInputStream bais = new ByteArrayInputStream(pdu, 0, pdu.length);
-        return new NDRInputStream(BIG_ENDIAN, bais
+        return new NDRInputStream(LITTLE_ENDIAN, bais
                                   ,debugDumpOs == null ? null : new PrintStream(debugDumpOs)
                                   ,binding + "");
     }
 
     NDROutputStream newNos() {
-        return new NDROutputStream(BIG_ENDIAN
+        return new NDROutputStream(LITTLE_ENDIAN
                                    ,debugDumpOs == null ? null : new PrintStream(debugDumpOs));
     }
 
@@ -470,7 +470,7 @@ class RpcConnectionHandler
         byte[] commonHeader = new byte[ihdr.getValue(21)];
         DataInputStream dis = new DataInputStream(is);
         dis.readFully(commonHeader, 0, ihdr.getValue(21));
-        int fragLength = RpcCommonHeader.extractFragLength(commonHeader, BIG_ENDIAN);
+        int fragLength = RpcCommonHeader.extractFragLength(commonHeader, LITTLE_ENDIAN);
         if (fragLength < ihdr.getValue(21)) {
             Log.logError(Strings.translate(Strings.PDU_FRAGMENT_SMALLER_THAN_STANDARD_RPC_HEADER
                                            ,Integer.toString(fragLength)));
@@ -478,7 +478,7 @@ class RpcConnectionHandler
             dead = true; // Effectively close();
             return;
         }
-        Long callId = new Long(RpcCommonHeader.extractCallId(commonHeader, BIG_ENDIAN));
+        Long callId = new Long(RpcCommonHeader.extractCallId(commonHeader, LITTLE_ENDIAN));
 
         byte[] fragBytes = new byte[fragLength];
         System.arraycopy(commonHeader,0,fragBytes,0,ihdr.getValue(21));

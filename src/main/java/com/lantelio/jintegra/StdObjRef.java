@@ -210,8 +210,8 @@ class StdObjRef implements Externalizable {
         byte buffer[] = Base64Converter.decode(str.substring(0, str.length()-1));
 
         ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
-        boolean changeEndian = true;
-        NDRInputStream input = new NDRInputStream(changeEndian, bais, null);
+        boolean littleEndian = true;
+        NDRInputStream input = new NDRInputStream(littleEndian, bais, null);
 
         StdObjRef stdObjRef = new StdObjRef();
         stdObjRef.readMeow(input);
@@ -450,8 +450,8 @@ class StdObjRef implements Externalizable {
         byte[] buffer = (byte[]) in.readObject();
 
         ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
-        boolean changeEndian = true;
-        NDRInputStream input = new NDRInputStream(changeEndian, bais, null);
+        boolean littleEndian = true;
+        NDRInputStream input = new NDRInputStream(littleEndian, bais, null);
 
         readMeow(input);
 

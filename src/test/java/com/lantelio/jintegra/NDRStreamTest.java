@@ -20,11 +20,11 @@ class NDRStreamTest {
   /** Each layout NDRInputStream reads, written by NDROutputStream; odd bytes between force padding. */
   @ParameterizedTest
   @CsvSource({"true,true", "false,false"})
-  void everyLayoutReadsBackAsWritten(boolean bigEndian, boolean aligned) throws IOException {
+  void everyLayoutReadsBackAsWritten(boolean littleEndian, boolean aligned) throws IOException {
     Date date = new Date(1234567890123L), before1900 = new Date(-2300000000000L);
     BigDecimal dec = new BigDecimal("-79228162514264337593543950.335"); // 2^96 - 1, scale 3
     byte[] raw = {1, 2, 3};
-    NDROutputStream out = new NDROutputStream(bigEndian, null);
+    NDROutputStream out = new NDROutputStream(littleEndian, null);
     out.setAligned(aligned);
     out.writeNDRUnsignedSmall(0xFE, "u_int8", "a");
     out.writeNDRShort(-2, "int16", "b");
@@ -57,7 +57,7 @@ class NDRStreamTest {
     byte[] b = out.toByteArray();
 
     ByteArrayInputStream bytes = new ByteArrayInputStream(b);
-    NDRInputStream in = new NDRInputStream(bigEndian, bytes, null);
+    NDRInputStream in = new NDRInputStream(littleEndian, bytes, null);
     in.setAligned(aligned);
     assertEquals(0xFE, in.readNDRUnsignedSmall(null, null));
     assertEquals(-2, in.readNDRShort(null, null));
