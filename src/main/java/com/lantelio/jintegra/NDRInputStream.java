@@ -137,10 +137,10 @@ final class NDRInputStream extends NDRStream {
 	}
 
 	/**
-	 * @sdo.param buffer the buffer being filled.
-	 * @sdo.param offset the offset of the data to be read.
-	 * @sdo.param length the length of the data to be read.
-	 * @sdo.param method the method for debugging purposes.
+	 * @param buffer the buffer being filled.
+	 * @param offset the offset of the data to be read.
+	 * @param length the length of the data to be read.
+	 * @param method the method for debugging purposes.
 	 */
 	final void readFully(byte[] buffer, int offset, int length, String method)
 		throws IOException {
