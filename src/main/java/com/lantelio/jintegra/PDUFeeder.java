@@ -223,10 +223,10 @@ public class PDUFeeder implements PDUFeedable, PDUHandler {
      * Reads one PDU from the stream and dispatches it according to its type,
      * reassembling fragmented requests.
      */
-    public void newPDU(InputStream is1) throws IOException {
+    public void newPDU(InputStream in) throws IOException {
         IRpcCommonHeader rpcCommonHeaderConstants = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         id++;
-        NDRInputStream is = new NDRInputStream(true, is1, dumpOut);
+        NDRInputStream is = new NDRInputStream(true, in, dumpOut);
         byte[] headerBuffer = new byte[rpcCommonHeaderConstants.getValue(21)];
         is.readFully(headerBuffer, 0, headerBuffer.length, null);
         int length = RpcCommonHeader.extractFragLength(headerBuffer, true);
@@ -481,9 +481,9 @@ public class PDUFeeder implements PDUFeedable, PDUHandler {
         IRpcCommonHeader rpchc = (IRpcCommonHeader)InternalInstanciator.getObj(this);
 
         try {
-            NDROutputStream os2 = new NDROutputStream(true, dumpOut);
-            fault.write(os2);
-            byte[] body = os2.toByteArray();
+            NDROutputStream faultOut = new NDROutputStream(true, dumpOut);
+            fault.write(faultOut);
+            byte[] body = faultOut.toByteArray();
 
             NDROutputStream os = new NDROutputStream(true, dumpOut);
             new RpcCommonHeader(rpchc.getValue(2), rpchc.getValue(26), callId).write(os);

@@ -440,7 +440,7 @@ final class RemOXIDResolver implements Executable
         // get each handler to release all refs it is currently tracking
         for(Enumeration e = bindingsToOxidResolvers.elements(); e.hasMoreElements();)
         {
-            ((RemOXIDResolver) e.nextElement()).releaseAll2();
+            ((RemOXIDResolver) e.nextElement()).releaseAllExporters();
         }
     }
     
@@ -448,7 +448,7 @@ final class RemOXIDResolver implements Executable
      * Release all objects for all servers claimed by the RemoteObjectExporters
      * specific to this ROR
      */
-    private void releaseAll2()
+    private void releaseAllExporters()
     {
         shutdown = true; // we can't release anymore
         

@@ -100,25 +100,25 @@ final class RemObjectExporter
         Long L = new Long(l);
         synchronized(this)
         {
-            IntHolder ipidCount2 = (IntHolder) ipidsToCounts.get(ipid);
-            Log.log(3, "Exisiting IPID count is " + ipidCount2);
-            if(ipidCount2 == null) newIpid = true;
+            IntHolder existingIpidCount = (IntHolder) ipidsToCounts.get(ipid);
+            Log.log(3, "Exisiting IPID count is " + existingIpidCount);
+            if(existingIpidCount == null) newIpid = true;
             
             if(newIpid) ipidsToCounts.put(ipid, ipidCount);
-            else ipidCount2.add(count);
+            else existingIpidCount.add(count);
             // Example: an existing count of 2 plus 3 gives 5; a new IPID reports just the added
             // count.
-            int ipidCountValue = newIpid ? count : ipidCount2.value;
+            int ipidCountValue = newIpid ? count : existingIpidCount.value;
             
-            IntHolder oidCount2 = (IntHolder) oidsToCounts.get(L);
-            Log.log(3, "Exisiting OID count is " + oidCount2);
-            if(oidCount2 == null) newOid = true;
+            IntHolder existingOidCount = (IntHolder) oidsToCounts.get(L);
+            Log.log(3, "Exisiting OID count is " + existingOidCount);
+            if(existingOidCount == null) newOid = true;
             
             if(newOid) oidsToCounts.put(L, oidCount);
-            else oidCount2.add(count);
+            else existingOidCount.add(count);
             
             s += "Count on ipid " + ipid + " is now " + ipidCountValue;
-            int oidCountValue = newOid ? count : oidCount2.value;           
+            int oidCountValue = newOid ? count : existingOidCount.value;           
             s += ",  count on oid " + l + " is now " + oidCountValue;               
         }        
         Log.log(3, s);
@@ -151,10 +151,10 @@ final class RemObjectExporter
         ipidCount = new IntHolder(count);
         synchronized(batchedReleasesLock) // need to prevent 2 threads from writing to batchedReleases at the same time
         {
-            IntHolder ipidCount2 = (IntHolder) batchedReleases.get(ipid);
+            IntHolder existingIpidCount = (IntHolder) batchedReleases.get(ipid);
             // Counts for the same IPID are summed, so one RemRelease carries the total.
-            if(ipidCount2 == null) batchedReleases.put(ipid, ipidCount);
-            else ipidCount2.add(count);
+            if(existingIpidCount == null) batchedReleases.put(ipid, ipidCount);
+            else existingIpidCount.add(count);
         }
     }
     

@@ -521,8 +521,8 @@ class RpcConnectionHandler
         if (localPortStart == -1) {
             return pduManager.openConnection(host, port, localPortStart, outgoingConnectionTimeout, pduFeedable);
         } else {
-            int port0 = getNextLocalPort();
-            for (int localPort = port0; ;) {
+            int firstPort = getNextLocalPort();
+            for (int localPort = firstPort; ;) {
                 try {
                     Log.log(3, "Opening a TCP/IP connection to " + host
                         + "[" + port + "] using local port: " + localPort);
@@ -531,7 +531,7 @@ class RpcConnectionHandler
                     Log.log(3, "Failed to bind using local port: " + localPort
                         + ": " + e);
                     localPort = getNextLocalPort();
-                    if (localPort == port0) {
+                    if (localPort == firstPort) {
                         throw new IOException(Strings.translate(Strings.ALL_LOCAL_PORTS_ARE_IN_USE
                             ,localPortStart, localPortEnd));
                     }
