@@ -393,15 +393,15 @@ final class DCOMObjectProxy extends ObjectProxy {
         }
     }
 
-    private void enumConnectionsNext(NDRInputStream inStream1,
-            NDROutputStream outStream1, Uuid ipid) throws IOException {
+    private void enumConnectionsNext(NDRInputStream inStream,
+            NDROutputStream outStream, Uuid ipid) throws IOException {
         Log.log(2, "IEnumConnections::next request received.");
 
-        inStream1.begin("IEnumConnections::next request");
-        long cConnections = inStream1.readNDRUnsignedLong("ULONG",
+        inStream.begin("IEnumConnections::next request");
+        long cConnections = inStream.readNDRUnsignedLong("ULONG",
                 "cConnections");
         ConnectionsEnumerator c = (ConnectionsEnumerator) target;
-        inStream1.end();
+        inStream.end();
 
         if (cConnections < 0 || cConnections > Integer.MAX_VALUE)
             throw new RpcFault(AutomationException.RPC_E_UNEXPECTED);
@@ -412,28 +412,28 @@ final class DCOMObjectProxy extends ObjectProxy {
         StdObjRef sinks[] = new StdObjRef[size];
 
         int actual = c.enumerateNext(ipid, cookies, sinks);
-        outStream1.begin("IEnumConnections::next response");
-        outStream1.writeNDRUnsignedLong(cConnections, "uint_32",
+        outStream.begin("IEnumConnections::next response");
+        outStream.writeNDRUnsignedLong(cConnections, "uint_32",
                 "expected count");
-        outStream1.writeNDRUnsignedLong(0, "uint_32", "offset");
-        outStream1.writeNDRUnsignedLong(actual, "uint_32", "actual");
+        outStream.writeNDRUnsignedLong(0, "uint_32", "offset");
+        outStream.writeNDRUnsignedLong(actual, "uint_32", "actual");
 
         for (int i = 0; i < actual; i++) {
-            outStream1.writeNDRUnsignedLong(cookies[i], "uint_32", "<ptr id>");
-            outStream1.writeNDRUnsignedLong(cookies[i], "uint_32", "cookie");
+            outStream.writeNDRUnsignedLong(cookies[i], "uint_32", "<ptr id>");
+            outStream.writeNDRUnsignedLong(cookies[i], "uint_32", "cookie");
         }
 
         for (int i = 0; i < actual; i++) {
             if (sinks[i] != null)
                 sinks[i].queryInterface(Constant.IID_IUNKNOWN, null).write(
-                        outStream1, Constant.IID_IUNKNOWN, false);
+                        outStream, Constant.IID_IUNKNOWN, false);
         }
 
-        outStream1.writeNDRUnsignedLong(actual, "uint_32", "actual");
-        outStream1.writeNDRUnsignedLong(actual == cConnections ? 0 : 1,
+        outStream.writeNDRUnsignedLong(actual, "uint_32", "actual");
+        outStream.writeNDRUnsignedLong(actual == cConnections ? 0 : 1,
                 "uint_32", "status");
 
-        outStream1.end();
+        outStream.end();
     }
 
     private void findConnectionPoint(NDRInputStream inStream,

@@ -106,7 +106,7 @@ abstract class Rpc implements PDUHandler
 	 */
 	void invoke(RpcConnectionHandler h, Uuid ipid, long oxid, Uuid contextUuid) throws IOException
 	{
-		boolean fragment1 = true;
+		boolean firstFragment = true;
 		byte[] buffer = null;
 		if (! h.inUse)
 		{
@@ -182,10 +182,10 @@ abstract class Rpc implements PDUHandler
 				}
 
 				// Fragments are only logged when the request needs more than one
-				if (fragment1 && lastFragment)
+				if (firstFragment && lastFragment)
 				{
 				}
-				else if (fragment1)
+				else if (firstFragment)
 				{
 					Log.log(3, "Sending first fragment in " + methodName() + " request, with RPC call id " + callId);
 				}
@@ -199,10 +199,10 @@ abstract class Rpc implements PDUHandler
 				}
 
 				IRpcCommonHeader header = (IRpcCommonHeader)InternalInstanciator.getObj(this);
-				headerFlags = (fragment1 ? header.getValue(24) : 0)
+				headerFlags = (firstFragment ? header.getValue(24) : 0)
 							| ((offset + bytesToWrite) < requestBody.length ? 0 : header.getValue(25))
 							| (ipid == null ? 0 : header.getValue(27));
-				fragment1 = false;
+				firstFragment = false;
 
 				RpcCommonHeader rpcHdr =
 					new RpcCommonHeader(
