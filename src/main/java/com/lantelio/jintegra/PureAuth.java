@@ -80,28 +80,28 @@ public class PureAuth extends Auth {
      * offset. keyRaw must hold offset + 7 bytes.
      */
     static byte[] desEncrypt(byte block[], byte keyRaw[], int offset) {
-        // Working key array handed to setKey and then to ecbEncrypt.
-        int key[] = new int[32];
+        // Key schedule handed to setKey and then to ecbEncrypt.
+        int schedule[] = new int[32];
         byte encryptedText[] = new byte[8];
 
-        byte keyMSB[] = new byte[8];
-        int keyLSB[] = new int[7];
+        byte desKey[] = new byte[8];
+        int rawKey[] = new int[7];
         ByteArrayInputStream in = new ByteArrayInputStream (keyRaw, offset, 7);
-        for (int i = 0; i < keyLSB.length; i++)
-            keyLSB[i] = in.read();
+        for (int i = 0; i < rawKey.length; i++)
+            rawKey[i] = in.read();
         // Spread the 56 key bits over 8 bytes, leaving room for the parity bit
-        keyMSB[0] =  (byte)(   keyLSB[0] >> 1);
-        keyMSB[1] =  (byte)(  (keyLSB[0] & 0x01) << 6 & 0xff  | keyLSB[1] >> 2);
-        keyMSB[2] =  (byte)(  (keyLSB[1] & 0x03) << 5 & 0xff  | keyLSB[2] >> 3);
-        keyMSB[3] =  (byte)(  (keyLSB[2] & 0x07) << 4 & 0xff  | keyLSB[3] >> 4);
-        keyMSB[4] =  (byte)(  (keyLSB[3] & 0x0F) << 3 & 0xff  | keyLSB[4] >> 5);
-        keyMSB[5] =  (byte)(  (keyLSB[4] & 0x1F) << 2 & 0xff  | keyLSB[5] >> 6);
-        keyMSB[6] =  (byte)(  (keyLSB[5] & 0x3F) << 1 & 0xff  | keyLSB[6] >> 7);
-        keyMSB[7] =  (byte)( keyLSB[6] & 0x7F);
+        desKey[0] =  (byte)(   rawKey[0] >> 1);
+        desKey[1] =  (byte)(  (rawKey[0] & 0x01) << 6 & 0xff  | rawKey[1] >> 2);
+        desKey[2] =  (byte)(  (rawKey[1] & 0x03) << 5 & 0xff  | rawKey[2] >> 3);
+        desKey[3] =  (byte)(  (rawKey[2] & 0x07) << 4 & 0xff  | rawKey[3] >> 4);
+        desKey[4] =  (byte)(  (rawKey[3] & 0x0F) << 3 & 0xff  | rawKey[4] >> 5);
+        desKey[5] =  (byte)(  (rawKey[4] & 0x1F) << 2 & 0xff  | rawKey[5] >> 6);
+        desKey[6] =  (byte)(  (rawKey[5] & 0x3F) << 1 & 0xff  | rawKey[6] >> 7);
+        desKey[7] =  (byte)( rawKey[6] & 0x7F);
 
         // Moves the 7 key bits into the high bits, leaving bit 0 for DES parity, which stays zero.
         for (int i = 0; i < 8; i++)
-            keyMSB[i] = (byte)(keyMSB[i] << 1);
+            desKey[i] = (byte)(desKey[i] << 1);
 
         // The DES provider comes from Manager. Both Class objects are looked up on first use and
         // then kept in the static fields.
@@ -109,8 +109,8 @@ public class PureAuth extends Auth {
         // A null result means no DES provider is available.
         if (des == null)
             throw new RuntimeException (Strings.NO_SPI_DES);
-        des.setKey (keyMSB, key);
-        des.ecbEncrypt (block, encryptedText, key);
+        des.setKey (desKey, schedule);
+        des.ecbEncrypt (block, encryptedText, schedule);
         return encryptedText;
     }
     /**
