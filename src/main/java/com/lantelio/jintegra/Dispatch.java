@@ -141,7 +141,7 @@ public class Dispatch implements java.io.Serializable {
   void queryInterface() throws IOException {
     StdObjRef ref = objRef.queryInterface(iidOf(getClass()), authInfo);
     if (ref == null)
-      throw new AutomationException(0x80004002L); // E_NOINTERFACE
+      throw new AutomationException(AutomationException.E_NOINTERFACE);
     objRef = ref;
   }
 

@@ -233,7 +233,7 @@ public class ObjectExporter {
 						Strings.translate(Strings.IREM_UNKNOWN_IID_NOT_SUPPORTED,
 						new Object[] {ipid, target, iids[i]}));
 
-					ndrout.writeNDRUnsignedLong(0x80004002L, "HRESULT", "hResult");
+					ndrout.writeNDRUnsignedLong(AutomationException.E_NOINTERFACE, "HRESULT", "hResult");
 					ndrout.align(8);
 					ndrout.writeNDRUnsignedLong(0L, "u_int32", "flags");
 					ndrout.writeNDRUnsignedLong(0L, "u_int32", "cPublicRefs");
@@ -259,7 +259,7 @@ public class ObjectExporter {
 				hresult = 0;			// S_OK if all sucessfull
 			} else {
 				if(fail == true) {
-					hresult = 0x80004002L;// E_NOINTERFACE total failure
+					hresult = AutomationException.E_NOINTERFACE;// total failure
 				}
 			}
 
@@ -270,7 +270,7 @@ public class ObjectExporter {
 				"IRemUnknown::RemQueryInterface", ipid));
 					
 			ndrout.writeNDRUnsignedLong(0, "u_int32", "<ptrId>");
-			ndrout.writeNDRUnsignedLong(0x80010114L, "u_int32", "result");
+			ndrout.writeNDRUnsignedLong(AutomationException.RPC_E_INVALID_OBJECT, "u_int32", "result");
 		}
 
 		ndrout.end();
